@@ -1,0 +1,21 @@
+package app.core;
+
+import android.graphics.Rect;
+import android.widget.FrameLayout;
+
+import app.collections.Lists;
+
+/**
+ * Bounds start as an empty Rect, and preview starts as the shared empty list.
+ */
+public final class OverlayHolder {
+    public final BoundsReporter owner;
+    public final FrameLayout container;
+    public Rect bounds = new Rect();
+    public Object preview = Lists.EMPTY;
+
+    public OverlayHolder(BoundsReporter owner, FrameLayout container) {
+        this.owner = owner;
+        this.container = container;
+    }
+}

@@ -1,0 +1,17 @@
+package app.core;
+
+public final class Payload {
+    public byte[] data;
+
+    /**
+     * data starts empty and is then replaced by the bytes read from the stream.
+     */
+    public Payload(MessageBuilder builder) {
+        byte[] empty = new byte[0];
+        this.data = empty;
+        this.data = builder.readBytes();
+    }
+
+    public Payload() {
+    }
+}

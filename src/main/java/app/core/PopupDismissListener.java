@@ -1,0 +1,34 @@
+package app.core;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import messaging.MessageSender;
+import runtime.LongBox;
+
+public final class PopupDismissListener implements PopupMenu.OnDismissListener {
+    public final View anchorView;
+    public final MessageData data;
+    public final LongBox callback;
+
+    public PopupDismissListener(View view, MessageData data, LongBox callback) {
+        this.anchorView = view;
+        this.data = data;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onDismiss(PopupMenu popupMenu) {
+        // The anchor view is removed from the root layout before message 18 is sent with the
+        // callback's value.
+        AppBridge appBridge = AppBridge.instance;
+        AppBridge.getRootLayout().removeView(this.anchorView);
+        long endMs = this.data.endMs;
+        long value = this.callback.value;
+        MessageBuffer message = MessageSender.newMessage(18L, endMs);
+        message.writeLong(value);
+        byte[] bytes = message.toBytes();
+        MessageSender.send(Looper.myLooper(), bytes);
+    }
+}

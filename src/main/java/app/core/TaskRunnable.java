@@ -1,0 +1,75 @@
+package app.core;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
+
+import dev.mygo.MyGoNative;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Runs one deferred action picked by kind; receiver and argument are cast to the types that kind
+ * expects, so a mismatched pair fails with ClassCastException.
+ */
+public final class TaskRunnable implements Runnable {
+   public final int kind;
+   public final Object receiver;
+   public final Object argument;
+
+   public TaskRunnable(Object receiver, Object argument, int kind) {
+      this.kind = kind;
+      this.receiver = receiver;
+      this.argument = argument;
+   }
+
+   @Override
+   public final void run() {
+      int kind = this.kind;
+      Object argument = this.argument;
+      Object receiver = this.receiver;
+      switch(kind) {
+      case 0:
+         ArrayList uris = (ArrayList)receiver;
+         Long requestId = (Long)argument;
+         AppBridge bridge = AppBridge.INSTANCE;
+
+         try {
+            // copy the picked documents into a fresh cache folder and report their paths
+            File dir = new File(AppBridge.getAppContext().getCacheDir(), "picked/" + System.nanoTime());
+            dir.mkdirs();
+            ArrayList paths = new ArrayList(F0.k_2.n0(uris));
+            int i = 0;
+
+            int size;
+            // Paths are added in the same order as the picked uris.
+            for(size = uris.size(); i < size; ++i) {
+               paths.add(AppBridge.copyUriToFile((Uri)uris.get(i), dir).getAbsolutePath());
+            }
+
+            // Paths are only reported once every copy has succeeded.
+            MyGoNative.event(V0.a_2.v(requestId, paths, ""), M0.d_2.a(Looper.myLooper(), Looper.getMainLooper()));
+         } catch (Exception e) {
+            byte[] reply = V0.a_2.v(requestId, F0.q_2.a, e.toString());
+            T.d_2.c(Looper.myLooper(), reply);
+         }
+         return;
+      case 1:
+         ((PageStack)receiver).removeView(((PageEntry)argument).container);
+         return;
+      case 2:
+         androidx.activity.k_2 activity = (androidx.activity.k_2)receiver;
+         androidx.activity.t_2 target = (androidx.activity.t_2)argument;
+         int ignored = androidx.activity.k_2.w;
+         activity.f.a(new androidx.activity.f_2(target, activity));
+         return;
+      // Every kind other than 0 to 2 treats the pair as callback and typeface.
+      default:
+         y.b_2 callback = (y.b_2)receiver;
+         Typeface typeface = (Typeface)argument;
+         callback.e(typeface);
+         return;
+      }
+   }
+}

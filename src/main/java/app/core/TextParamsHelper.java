@@ -1,0 +1,17 @@
+package app.core;
+
+import android.text.PrecomputedText;
+import android.text.TextPaint;
+
+public abstract class TextParamsHelper {
+    /**
+     * Wrappers for PrecomputedText.Params, which requires API 28.
+     */
+    public static PrecomputedText.Params.Builder createParamsBuilder(TextPaint textPaint) {
+        return new PrecomputedText.Params.Builder(textPaint);
+    }
+
+    public static void buildParams(PrecomputedText.Params.Builder builder) {
+        builder.build();
+    }
+}
