@@ -9,9 +9,9 @@ import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 import android.view.accessibility.AccessibilityNodeProvider;
 
 import app.accessibility.NodeHolder;
-import app.collections.Lists;
-import app.messaging.MessageSender;
-import app.util.NullChecks;
+import java.util.Collections;
+import messaging.MessageSender;
+import kotlin.jvm.internal.Intrinsics;
 import app.widget.ActionMenuHost;
 import dev.mygo.MyGoNative;
 
@@ -66,11 +66,11 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
             if (tree == null) {
                 long handle = editView.nativeId;
                 MessageBuffer outMsg = new MessageBuffer();
-                outMsg.writeType(61L);
+                outMsg.writeLong(61L);
                 outMsg.writeLong(handle);
                 // Message 61 requests the tree. The second argument tells whether this call runs
                 // on the main looper.
-                byte[] responseData = MyGoNative.event(outMsg.toBytes(), NullChecks.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+                byte[] responseData = MyGoNative.event(outMsg.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                 MessageBuffer response;
                 if (responseData != null) {
                     response = new MessageBuffer(responseData);
@@ -118,7 +118,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
                     // for this call, and the next call asks again.
                     editView.pendingViews = nodes;
                 } else {
-                    tree = Lists.EMPTY;
+                    tree = Collections.EMPTY_LIST;
                 }
             }
 
@@ -378,11 +378,11 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
 
             // Message 62 carries the virtual id and the action name. The result is the response's
             // bool, or false when no response comes back.
-            MessageBuffer outMsg = MessageSender.create(62L, view.nativeId);
+            MessageBuffer outMsg = MessageSender.newMessage(62L, view.nativeId);
             outMsg.writeLong(virtualViewId);
             outMsg.writeString(what);
 
-            byte[] responseData = MyGoNative.event(outMsg.toBytes(), NullChecks.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            byte[] responseData = MyGoNative.event(outMsg.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
             MessageBuffer response;
             if (responseData != null) {
                 response = new MessageBuffer(responseData);
@@ -390,7 +390,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
                 response = null;
             }
 
-            return response != null ? response.readBool() : false;
+            return response != null ? response.readBoolean() : false;
         default:
             return ((ActionMenuHost)source).performAction(virtualViewId, action, args);
         }

@@ -36,19 +36,26 @@ import android.provider.OpenableColumns
 import android.provider.Settings
 import android.text.format.DateFormat
 import android.util.Base64
+import android.view.ActionMode
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.webkit.MimeTypeMap
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import androidx.core.content.FileProvider
 import androidx.core.content.edit
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import dev.mygo.MyGoActivity
 import dev.mygo.MyGoNative
+import encoding.ResponseEncoder
 import messaging.MessageSender
 import results.ViewResult
+import selection.ActionMenuHost
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -64,10 +71,13 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 object AppBridge {
+    @JvmStatic
     lateinit var rootLayout: FrameLayout
+    @JvmStatic
     lateinit var appContext: Context
     var activity: MyGoActivity? = null
 
+    @JvmField
     val windows = HashMap<Long, BoundsReporter>()
     var pendingPermissionRequests = ArrayList<Record>()
 
@@ -97,21 +107,17 @@ object AppBridge {
      */
     val saveFileCallbacks = HashMap<Int, Pair<Long, String>>()
 
-    var defaultTheme: z.c_2 = z.c_2.e
+    @JvmField
+    var defaultTheme: Insets = Insets.NONE
 
-    var initialTheme: z.c_2 = defaultTheme
+    @JvmField
+    var initialTheme: Insets = defaultTheme
 
     @JvmStatic
     fun applyStatusBarStyle() {
         val act = activity ?: return
         val win = act.window
-        val ctrl = A0.f_2(win.decorView)
-
-        val windowController: V0.a_2 = when {
-            Build.VERSION.SDK_INT >= 35 -> H.o0_2(win, ctrl)
-            Build.VERSION.SDK_INT >= 30 -> H.n0_2(win, ctrl)
-            else -> H.m0_2(win, ctrl)
-        }
+        val windowController = WindowInsetsControllerCompat(win, win.decorView)
 
         val nightMask = act.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
 
@@ -124,15 +130,15 @@ object AppBridge {
             else -> !isSystemDark
         }
 
-        windowController.V(useDarkIcons)
-        windowController.U(useDarkIcons)
+        windowController.isAppearanceLightStatusBars = useDarkIcons
+        windowController.isAppearanceLightNavigationBars = useDarkIcons
 
-        windowController.c0()
+        windowController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
         if (fullScreen) {
-            windowController.D()
+            windowController.hide(WindowInsetsCompat.Type.systemBars())
         } else {
-            windowController.f0(0x207)
+            windowController.show(0x207)
         }
 
         // The orientation is reapplied here so that every restyle keeps the lock set by
@@ -244,15 +250,15 @@ object AppBridge {
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @JvmStatic
-    fun sendDialogResult(replied: Ref.BooleanRef, request: DialogRequest, choice: Long) {
+    fun sendDialogResult(replied: Ref.BooleanRef, request: StateSnapshot, choice: Long) {
         // The flag makes sure only the first of a click or a cancel sends a reply, so each dialog
         // answers exactly once.
         if (!replied.element) {
             replied.element = true
-            val message = MessageSender.newMessage(40L, request.id)
+            val message = MessageSender.newMessage(40L, request.timestamp)
             message.writeLong(choice)
             val out = message.toByteArray()
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            MessageSender.send(Looper.myLooper(), out)
         }
     }
 
@@ -262,12 +268,12 @@ object AppBridge {
     }
 
     fun saveFile(request: ResultHeader) {
-        val name = request.second as String
-        val sequence = request.stamp
+        val name = request.json as String
+        val sequence = request.id
         val act = activity
         if (act == null) {
-            val out = V0.a_2.v(sequence, emptyList<Any>(), "mygo: no window to save from")
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            val out = ResponseEncoder.encodeFileResult(sequence, emptyList<Any>(), "mygo: no window to save from")
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
         // The counter wraps after 256 requests, so request codes stay within 28160..28415.
@@ -275,7 +281,7 @@ object AppBridge {
         // one range.
         requestCounter = requestCounter + 1 and 0xFF
         val id = 28160 + requestCounter
-        saveFileCallbacks[id] = Pair(sequence, request.first as String)
+        saveFileCallbacks[id] = Pair(sequence, request.type as String)
         val mimeType = MimeTypeMap.getSingleton()
             .getMimeTypeFromExtension(File(name).extension.lowercase())
             ?: "application/octet-stream"
@@ -308,8 +314,8 @@ object AppBridge {
         val count = request.timestamp
         val act = activity
         if (act == null) {
-            val out = V0.a_2.e0(count, "mygo: no window to share from")
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            val out = ResponseEncoder.encodeShareResult(count, "mygo: no window to share from")
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
         val text = listOf(request.title, request.body).filter { s -> s.isNotEmpty() }.joinToString("\n")
@@ -349,11 +355,11 @@ object AppBridge {
             act.startActivity(Intent.createChooser(intent, null))
             // Success is reported once startActivity returns, which only means the chooser opened,
             // not that a target received the files.
-            val ok = V0.a_2.e0(count, "")
+            val ok = ResponseEncoder.encodeShareResult(count, "")
             MyGoNative.event(ok, Looper.myLooper() == Looper.getMainLooper())
         } catch (exception: Exception) {
-            val out = V0.a_2.e0(count, exception.toString())
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            val out = ResponseEncoder.encodeShareResult(count, exception.toString())
+            MessageSender.send(Looper.myLooper(), out)
         }
     }
 
@@ -361,8 +367,8 @@ object AppBridge {
         val sequence = request.version
         val act = activity
         if (act == null) {
-            val out = V0.a_2.v(sequence, emptyList<Any>(), "")
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            val out = ResponseEncoder.encodeFileResult(sequence, emptyList<Any>(), "")
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
         requestCounter = requestCounter +1 and 0xFF
@@ -374,7 +380,7 @@ object AppBridge {
         val intent: Intent = if (request.pinned) {
             Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         } else {
-            val mimes = request.entries.mapNotNull { e ->
+            val mimes = (request.entries as List<String>).mapNotNull { e ->
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(e.lowercase())
             }.distinct()
 
@@ -419,18 +425,18 @@ object AppBridge {
     fun setToolbarTitles(request: BitSet64): ViewResult {
         val window = windows.get(request.bits) ?: return ViewResult(2)
         val titles = request.next as List<String>
-        val s = WindowRegistry.stacks[window.handle] ?: return ViewResult(2)
+        val s = WindowRegistry.stacks[window.nativeId] ?: return ViewResult(2)
         val idx = s.pages.indexOfFirst { it.window === window }
         if (idx < 0) return ViewResult(2)
         val ps = s.pages[idx]
         val bar = ps.content
         val titleStates = WindowRegistry.titles
-        val prev = titleStates[window.handle]
+        val prev = titleStates[window.nativeId]
         // An empty list undoes the titles. A toolbar this code created is removed; a toolbar that
         // already existed gets its earlier title and back action back.
         if (titles.isEmpty()) {
             if (prev == null) return ViewResult(2)
-            titleStates.remove(window.handle)
+            titleStates.remove(window.nativeId)
             ps.toolbar?.let { b ->
                 if (prev.created) {
                     bar.removeView(b)
@@ -454,13 +460,13 @@ object AppBridge {
                 ps.toolbar = b
                 WindowRegistry.refreshTabs()
             }
-            titleStates[window.handle] = TitleState(
+            titleStates[window.nativeId] = TitleState(
                 titles.size,
                 b.title?.toString() ?: "",
                 created
             )
         }
-        titleStates[window.handle]?.count = titles.size
+        titleStates[window.nativeId]?.count = titles.size
         b!!.setTitle(titles[0])
         if (titles.size > 1) WindowRegistry.setToolbarAction(b, TitleAction(window, 2))
         else if (idx > 0) WindowRegistry.setToolbarAction(b, TitleAction(window, 3))
@@ -472,21 +478,21 @@ object AppBridge {
         val window: BoundsReporter = this.windows.get(request.bits) ?: return
         val s = request.next as String
         // While a list of titles owns the toolbar, single-title updates are ignored.
-        if (WindowRegistry.titles.containsKey(window.handle)) return
-        val s2 = WindowRegistry.stacks[window.handle] ?: return
+        if (WindowRegistry.titles.containsKey(window.nativeId)) return
+        val s2 = WindowRegistry.stacks[window.nativeId] ?: return
         val ps = s2.pages.firstOrNull { it.window === window } ?: return
         ps.toolbar?.setTitle(s)
     }
 
     fun setToolbarMenu(request: ResultHeader) {
-        val windowID = request.stamp
+        val windowID = request.id
         val window = this.windows.get(windowID) ?: return
-        val s = WindowRegistry.stacks[window.handle] ?: return
+        val s = WindowRegistry.stacks[window.nativeId] ?: return
         val ps = s.pages.firstOrNull { it.window === window } ?: return
         val bar = ps.toolbar ?: return
         bar.menu.clear()
-        val labels = request.first as List<String>
-        val icons = request.second as List<String>
+        val labels = request.type as List<String>
+        val icons = request.json as List<String>
         // Item ids equal their position in labels, and icons must have one entry per label. An
         // empty icon string leaves the item without an icon.
         for (i in labels.indices) {
@@ -523,7 +529,7 @@ object AppBridge {
         // createWindow applies the same conversion.
         window.mode = ((request.end ushr 8 and 0xffffffL or ((request.end and 0xffL) shl 24))).toInt()
         window.onPosition(window.mode)
-        val s = WindowRegistry.stacks[window.handle] ?: return
+        val s = WindowRegistry.stacks[window.nativeId] ?: return
         val ps = s.pages.firstOrNull { it.window === window }
         ps?.toolbar?.setBackgroundColor(window.mode)
         val ts = s.tabs ?: return
@@ -533,18 +539,18 @@ object AppBridge {
         if (s.pages.lastOrNull()?.window === window) WindowRegistry.focusPage(window)
     }
 
-    fun showDialog(request: DialogRequest) {
-        val title = request.text
-        val text = request.cancelIndex
-        val description = request.detail
-        val what = request.heading
+    fun showDialog(request: StateSnapshot) {
+        val title = request.artist
+        val text = request.position
+        val description = request.album
+        val what = request.title
         val act = activity
         if (act == null) {
             // Without an activity the dialog is answered at once with the cancel index.
-            val message = MessageSender.newMessage(40L, request.id)
+            val message = MessageSender.newMessage(40L, request.timestamp)
             message.writeLong(text)
             val out = message.toByteArray()
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
         // When a heading is set, it becomes the dialog title and text plus detail form the
@@ -557,7 +563,7 @@ object AppBridge {
         val b = AlertDialog.Builder(act)
             .setTitle(mainLabel)
         if (rest.isNotEmpty()) b.setMessage(rest)
-        val layout = request.buttons
+        val layout = request.items as List<String>
         // Up to three buttons map onto the dialog's positive, negative and neutral slots. The
         // first in comparator order becomes positive. The cancel index or the third button becomes
         // negative, and anything else becomes neutral. More than three buttons become a list.
@@ -596,8 +602,8 @@ object AppBridge {
         // can be asked, so the request fails at once.
         if (Build.VERSION.SDK_INT >= 33 && appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             if (act == null) {
-                val response = V0.a_2.K(request.offset, "mygo: notifications are not allowed")
-                MessageSender.dispatchOrDrop(Looper.myLooper(), response)
+                val response = ResponseEncoder.encodeNotificationResult(request.offset, "mygo: notifications are not allowed")
+                MessageSender.send(Looper.myLooper(), response)
                 return
             }
             pendingPermissionRequests.add(request)
@@ -652,22 +658,22 @@ object AppBridge {
         if (notification.isNotEmpty()) builder.setSubText(notification)
         if (group.isNotEmpty()) builder.setGroup(group)
         nm.notify(notifyId, 0, builder.build())
-        val response = V0.a_2.K(request.offset, "")
-        MessageSender.dispatchOrDrop(Looper.myLooper(), response)
+        val response = ResponseEncoder.encodeNotificationResult(request.offset, "")
+        MessageSender.send(Looper.myLooper(), response)
     }
 
     fun capturePage(request: Span) {
         val sequence = request.end
         val host = getWebWindow(request.start)
         if (host == null) {
-            val out = V0.a_2.f(sequence, ByteArray(0), "mygo: the window is closed")
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            val out = ResponseEncoder.encodeCaptureResult(sequence, ByteArray(0), "mygo: the window is closed")
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
         val wv = host.webView
         if (wv.width == 0 || wv.height == 0) {
-            val out = V0.a_2.f(sequence, ByteArray(0), "mygo: the page shows nothing")
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            val out = ResponseEncoder.encodeCaptureResult(sequence, ByteArray(0), "mygo: the page shows nothing")
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
         // createBitmap rejects a zero width or height, which is why the empty-page check above
@@ -678,14 +684,14 @@ object AppBridge {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         bitmap.recycle()
         val png = stream.toByteArray()
-        val out = V0.a_2.f(sequence, png, "")
-        MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+        val out = ResponseEncoder.encodeCaptureResult(sequence, png, "")
+        MessageSender.send(Looper.myLooper(), out)
     }
 
-    fun measureFont(request: FontRequest): TextMetrics {
-        // The lock covers the shared paint and TextPaints.bounds, which every caller reuses.
-        val out = synchronized(TextPaints) {
-            val paint = TextPaints.paint(request.family, request.size, request.weight, request.style, false)
+    fun measureFont(request: TextStyleSpec): TextMetrics {
+        // The lock covers the shared paint and TypefaceCache.scratchRect, which every caller reuses.
+        val out = synchronized(TypefaceCache.INSTANCE) {
+            val paint = TypefaceCache.obtainPaint(request.family, request.size, request.weight, request.italic, false)
             val fm = paint.fontMetrics
             val metrics = TextMetrics()
             metrics.ascent = 0.0
@@ -698,7 +704,7 @@ object AppBridge {
             // give a positive height.
             metrics.ascent = -fm.ascent.toDouble()
             metrics.descent = fm.descent.toDouble()
-            val bounds = TextPaints.bounds
+            val bounds = TypefaceCache.scratchRect
             paint.getTextBounds("x", 0, 1, bounds)
             metrics.xHeight = -bounds.top.toDouble()
             if (Build.VERSION.SDK_INT >= 29) {
@@ -718,14 +724,14 @@ object AppBridge {
         return out
     }
 
-    fun loadSecret(request: DelegateHolder): SecretResult {
+    fun loadSecret(request: DelegateHolder): StateRestorer {
         val service = "mygo.secrets"
-        val name = request.payload as String
-        val key = request.extra as String
-        val out = SecretResult()
+        val name = request.eventData2 as String
+        val key = request.extra1 as String
+        val out = StateRestorer()
         out.owner = ByteArray(0)
         out.restored = false
-        out.error = ""
+        out.registry = ""
         val prefs = appContext.getSharedPreferences(service, Context.MODE_PRIVATE)
         // The NUL separator keeps name and key apart, so "ab"+"c" and "a"+"bc" map to different
         // entries as long as neither part holds a NUL. A missing entry returns restored = false
@@ -740,13 +746,13 @@ object AppBridge {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(
                 Cipher.DECRYPT_MODE,
-                V0.a_2.G(),
+                ResponseEncoder.getOrCreateSecretKey(),
                 GCMParameterSpec(128, blob, 0, 12)
             )
             out.owner = cipher.doFinal(blob, 12, blob.size - 12)
             out.restored = true
         } catch (exception: Exception) {
-            out.error = "mygo: keystore: ${exception.message}"
+            out.registry = "mygo: keystore: ${exception.message}"
         }
         return out
     }
@@ -760,7 +766,7 @@ object AppBridge {
         val plain = request.data as ByteArray
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.ENCRYPT_MODE, V0.a_2.G())
+            cipher.init(Cipher.ENCRYPT_MODE, ResponseEncoder.getOrCreateSecretKey())
             val ciphertext = cipher.doFinal(plain)
             // The IV comes first so that loadSecret can take it back from the head of the blob.
             // loadSecret reads exactly 12 bytes for it.
@@ -778,34 +784,34 @@ object AppBridge {
         return out
     }
 
-    fun createWindow(spec: WindowSpec): TextMatcher {
-        val viewType = spec.viewType
-        val id = spec.id
+    fun createWindow(spec: SettingsRecord): TextMatcher {
+        val viewType = spec.tagText
+        val id = spec.startTime
         val out = TextMatcher(1)
         out.text = ""
         try {
-            val window: BoundsReporter = if (spec.isSheet) {
+            val window: BoundsReporter = if (spec.hasStart) {
                 NativeEditView(contextWrapper, id)
             } else if (viewType.isNotEmpty()) {
-                val view = NativeViewFactory.createView(viewType, contextWrapper, spec.viewArgs)
+                val view = NativeViewFactory.createView(viewType, contextWrapper, spec.descriptionText)
                     ?: throw IllegalArgumentException("no view $viewType in this app")
-                NativeViewWindow(contextWrapper, id, view)
+                BackgroundView(contextWrapper, id, view)
             } else {
                 WebViewHost(contextWrapper, spec)
             }
-            if (spec.hasBackground) {
-                val color = spec.background
+            if (spec.hasEnd) {
+                val color = spec.endTime
                 // This is the same RGBA to ARGB rotation as in setWindowBackground. For example
                 // 0xFF000080 becomes 0x80FF0000.
                 window.mode = (color ushr 8 and 0xffffffL or ((color and 0xffL) shl 24)).toInt()
                 window.onPosition(window.mode)
             }
             windows[id] = window
-            val parentId = spec.parentId
+            val parentId = spec.priority
             // A parentId of 0 means no parent. The window is registered before it is attached to
             // the sheet.
             if (parentId != 0L) {
-                getSheetById(parentId)?.addChild(window)
+                getSheetById(parentId)?.addChildView(window)
             }
         } catch (exception: Throwable) {
             val message = exception.message
@@ -817,11 +823,11 @@ object AppBridge {
     fun pushPage(request: ResultRecord) {
         val window = windows[request.id] ?: return
         val pageWindow = windows[request.time] ?: return
-        val title = request.title
-        val animated = request.animated
-        val s = WindowRegistry.stacks[window.handle] ?: run {
+        val title = request.label
+        val animated = request.enabled
+        val s = WindowRegistry.stacks[window.nativeId] ?: run {
             WindowRegistry.ensureStack(window)
-            WindowRegistry.stacks[window.handle]!!
+            WindowRegistry.stacks[window.nativeId]!!
         }
         val from = s.pages.indexOfFirst { it.window === window }
         if (from >= 0 && from < s.pages.size - 1) {
@@ -831,7 +837,7 @@ object AppBridge {
         val page = WindowRegistry.createPage(pageWindow, title, true)
         val view = page.content
         s.pages.add(page)
-        WindowRegistry.stacks[pageWindow.handle] = s
+        WindowRegistry.stacks[pageWindow.nativeId] = s
         s.addView(view, FrameLayout.LayoutParams(-1, -1))
         WindowRegistry.refreshTabs()
         WindowRegistry.focusPage(pageWindow)
@@ -851,10 +857,10 @@ object AppBridge {
     }
 
     fun setHeaders(res: PacketFrame) {
-        val headerId = res.offset
-        val msgType = res.length.toInt()
-        val headers = res.payload as List<String>
-        val record = RequestRegistry.requests[headerId] ?: return
+        val headerId = res.id
+        val msgType = res.value.toInt()
+        val headers = res.data as List<String>
+        val record = RequestRegistry.requests[headerId] as PendingRequest? ?: return
         record.status = msgType
         var z = 0
         // headers holds name, value pairs. A trailing name with no value is ignored.
@@ -874,9 +880,9 @@ object AppBridge {
     }
 
     fun setBadge(request: PacketFrame) {
-        val tabId = request.offset
-        val index = request.length.toInt()
-        val payload = request.payload as String
+        val tabId = request.id
+        val index = request.value.toInt()
+        val payload = request.data as String
         val tab = WindowRegistry.tabs[tabId] ?: return
 
         if (payload.isEmpty()) {
@@ -902,13 +908,13 @@ object AppBridge {
         val method = request.body
         val idInItchIO = NativeViewFactory.viewTypes[type] as MediaSessionHandler?
         if (idInItchIO == null) {
-            val out = V0.a_2.R(
+            val out = ResponseEncoder.encodeResult(
                 request.timestamp,
                 "",
                 "no plugin $type in this app",
                 "NoPlugin"
             )
-            MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+            MessageSender.send(Looper.myLooper(), out)
             return
         }
 
@@ -951,7 +957,7 @@ object AppBridge {
             // touchZones has one rect per zone and may be empty when zoneCount is 0.
             repeat(zoneCount) { touchZones.add(NativeEditView.readRect(reader, density)) }
 
-            val slot = children.firstOrNull { it.owner.handle == windowId } ?: continue
+            val slot = children.firstOrNull { it.owner.nativeId == windowId } ?: continue
             val window: BoundsReporter = slot.owner
             val wrapper = slot.container
 
@@ -991,8 +997,8 @@ object AppBridge {
         }
     }
 
-    fun showContextMenu(request: ContextMenuRequest) {
-        val sheet = getSheetById(request.windowId)
+    fun showContextMenu(request: MessageData) {
+        val sheet = getSheetById(request.startMs)
         val act = activity
         val anchor: View? = sheet?.container ?: findTopmostWindow()?.anchorView
         if (act != null && anchor != null) {
@@ -1001,11 +1007,11 @@ object AppBridge {
             val params = FrameLayout.LayoutParams(1, 1)
             // request.x and request.y are in dp. A 1x1 view placed at that point anchors the
             // popup.
-            params.leftMargin = (request.x * density.toDouble()).toInt()
-            params.topMargin = (request.y * density.toDouble()).toInt()
+            params.leftMargin = (request.latitude * density.toDouble()).toInt()
+            params.topMargin = (request.longitude * density.toDouble()).toInt()
             rootLayout.addView(view, params)
             val menu = PopupMenu(act, view)
-            val reader = MessageBuffer(request.items)
+            val reader = MessageBuffer(request.payload)
             var group = 0
             var order = 0
             while (reader.position < reader.data.size) {
@@ -1026,17 +1032,17 @@ object AppBridge {
                     item.isChecked = true
                 }
             }
-            val chosen = M0.h_2()
+            val chosen = Ref.LongRef()
             menu.setOnMenuItemClickListener(PopupItemListener(chosen))
             menu.setOnDismissListener(PopupDismissListener(view, request, chosen))
             rootLayout.post(ActionRunnable(3, menu))
             return
         }
         // Without an activity or an anchor the menu is answered at once with 0.
-        val message = MessageSender.newMessage(18L, request.requestId)
+        val message = MessageSender.newMessage(18L, request.endMs)
         message.writeLong(0L)
         val out = message.toByteArray()
-        MessageSender.dispatchOrDrop(Looper.myLooper(), out)
+        MessageSender.send(Looper.myLooper(), out)
     }
 
     fun removeWindow(request: Position) {
@@ -1059,8 +1065,8 @@ object AppBridge {
         }
 
         WindowRegistry.removeFromTabs(window)
-        WindowRegistry.titles.remove(window.handle)
-        val s = WindowRegistry.stacks.remove(window.handle)
+        WindowRegistry.titles.remove(window.nativeId)
+        val s = WindowRegistry.stacks.remove(window.nativeId)
         if (s != null) {
             // This compacts in place and keeps the order of the other pages, then trims the
             // leftover tail.
@@ -1083,7 +1089,7 @@ object AppBridge {
         val title = request.label
         val icon = request.data
         val context = window.context
-        val handle = window.handle
+        val handle = window.nativeId
 
         WindowRegistry.tabs[tabId]?.let { tsNew ->
             val old = s[handle]
@@ -1195,8 +1201,8 @@ object AppBridge {
         return out
     }
 
-    fun getAppInfo(): AppInfo {
-        val out = AppInfo()
+    fun getAppInfo(): Settings2 {
+        val out = Settings2()
         out.title = ""
         out.subtitle = ""
         out.summary = ""
@@ -1205,7 +1211,7 @@ object AppBridge {
         out.iconUrl = ""
         out.color = ""
         out.tag = ""
-        out.items = emptyList()
+        out.items = emptyList<String>()
         out.footer = ""
         out.timeout = 0L
         out.interval = 0L
@@ -1338,11 +1344,139 @@ object AppBridge {
                 .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                 .build()
             track.play()
-            V0.a_2.b = track
+            ResponseEncoder.audioTrack = track
         } catch (e: Exception) {
             out.text = "audio: $e"
         }
         return out
+    }
+
+    @JvmStatic
+    fun ownerContext(): Context = activity ?: appContext
+
+    /**
+     * The core's way in: a call name and its request bytes. The request is decoded by its reader,
+     * the call made, and the reply is what the result's writer writes (empty for calls without
+     * one).
+     */
+    @JvmStatic
+    fun call(name: String, request: ByteArray): ByteArray {
+        val r = MessageBuffer(request)
+        val out = MessageBuffer()
+        when (name) {
+            "getScreenSize" -> getScreenSize().write(out)
+            "getBatteryState" -> getBatteryState().writeTo(out)
+            "getNetworkState" -> getNetworkState().writeTo(out)
+            "getTimeZoneId" -> getTimeZoneId().writeTo(out)
+            "readDisplayConfig" -> readDisplayConfig().writeTo(out)
+            "getAppInfo" -> getAppInfo().writeTo(out)
+            "measureFont" -> measureFont(TextStyleSpec(r)).writeTo(out)
+            "setOrientation" -> setOrientation(Position(r, 0))
+            "setStatusBarStyle" -> {
+                themeMode = r.readString()
+                fullScreen = r.readBoolean()
+                applyStatusBarStyle()
+            }
+            "startAudio" -> startAudio(Span(r, 0)).writeTo(out)
+            "createWindow" -> createWindow(SettingsRecord(r)).writeTo(out)
+            "removeWindow" -> removeWindow(Position(r, 0))
+            "setWindowBackground" -> setWindowBackground(Span(r, 0))
+            "pushPage" -> pushPage(ResultRecord(r))
+            "createTabs" -> createTabs(Position(r, 0))
+            "addWindow" -> addWindow(Header(r))
+            "setBadge" -> setBadge(PacketFrame(r, 1))
+            "setToolbarTitles" -> setToolbarTitles(BitSet64(r, 1)).writeTo(out)
+            "setToolbarTitle" -> setToolbarTitle(BitSet64(r, 2))
+            "setToolbarMenu" -> setToolbarMenu(ResultHeader(r, 1))
+            "updatePlaces" -> updatePlaces(BitSet64(r, 0))
+            "setHandlesBack" -> getSheetById(r.readLong())?.handlesBack = r.readBoolean()
+            "setEditState" -> setEditState(r)
+            "showSelectionToolbar" -> showSelectionToolbar(r)
+            "loadUrl" -> BitSet64(r, 2).let { getWebWindow(it.bits)?.webView?.loadUrl(it.next as String) }
+            "setUserAgent" -> BitSet64(r, 2).let { getWebWindow(it.bits)?.setUserAgent(it.next as String) }
+            "capturePage" -> capturePage(Span(r, 2))
+            "setHeaders" -> setHeaders(PacketFrame(r, 0))
+            "writeRequestBody" -> writeRequestBody(BitSet64(r, 0))
+            "completeRequest" -> RequestRegistry.completeRequest(Position(r, 0).position)
+            "showDialog" -> showDialog(StateSnapshot(r))
+            "showContextMenu" -> showContextMenu(MessageData(r))
+            "openDocumentPicker" -> openDocumentPicker(Snapshot(r))
+            "saveFile" -> saveFile(ResultHeader(r))
+            "viewFile" -> viewFile(TextMatcher(r))
+            "shareFiles" -> shareFiles(Envelope(r))
+            "postNotification" -> postNotification(Record(r))
+            "cancelNotifications" -> cancelNotifications()
+            "readClipboardText" -> readClipboardText().writeTo(out)
+            "readClipboardImage" -> readClipboardImage().writeTo(out)
+            "copyImageToClipboard" -> copyImageToClipboard(Payload(r))
+            "storeSecret" -> storeSecret(SecretEntry(r)).writeTo(out)
+            "loadSecret" -> loadSecret(DelegateHolder(r)).save(out)
+            "callPlugin" -> callPlugin(Envelope(r, 1))
+            else -> throw IllegalArgumentException("mygo: no call $name")
+        }
+        return out.toByteArray()
+    }
+
+    fun createTabs(request: Position) {
+        val host = TabHost(contextWrapper)
+        WindowRegistry.tabs[request.position] = host
+        rootLayout.addView(host, FrameLayout.LayoutParams(-1, -1))
+        WindowRegistry.refreshTabs()
+    }
+
+    /** A chunk of an app-local response body; an empty one is skipped (completeRequest ends it). */
+    fun writeRequestBody(request: BitSet64) {
+        val chunk = request.next as ByteArray
+        val record = RequestRegistry.requests[request.bits] as PendingRequest? ?: return
+        if (chunk.isNotEmpty()) record.stream.chunks.put(chunk)
+    }
+
+    /**
+     * Starts or ends editing in a native surface window: window id, active, then the text length,
+     * input type, capitalization, auto-correct, autofill hint and enter key hint, password,
+     * multiline and sensitive, and the edit bounds in dp. The keyboard is shown or hidden.
+     */
+    fun setEditState(r: MessageBuffer) {
+        val view = getSheetById(r.readLong()) ?: return
+        val st = view.editState
+        st.active = r.readBoolean()
+        st.textLength = r.readLong()
+        st.inputType = r.readString()
+        st.capitalization = r.readString()
+        st.autoCorrect = r.readString()
+        st.autofillHint = r.readString()
+        st.enterKeyHint = r.readString()
+        st.password = r.readBoolean()
+        st.multiline = r.readBoolean()
+        st.sensitive = r.readBoolean()
+        st.left = r.readDouble()
+        st.top = r.readDouble()
+        st.width = r.readDouble()
+        st.height = r.readDouble()
+        val imm = appContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.restartInput(view.inputView)
+        if (st.active) {
+            view.inputView.requestFocus()
+            imm.showSoftInput(view.inputView, 0)
+        } else {
+            imm.hideSoftInputFromWindow(view.inputView.windowToken, 0)
+        }
+    }
+
+    /**
+     * Shows the text selection toolbar of a native surface window at a rect (in dp) with the given
+     * actions, or with no actions ends it.
+     */
+    fun showSelectionToolbar(r: MessageBuffer) {
+        val view = getSheetById(r.readLong()) ?: return
+        val rect = NativeEditView.readRect(r, NativeEditView.getDisplayDensity())
+        val actions = r.readList()
+        view.actionMode?.finish()
+        view.actionMode = null
+        if (actions.isEmpty()) return
+        view.actionMode = view.inputView.startActionMode(
+            SelectionActionCallback(ActionMenuHost(actions), view, rect), ActionMode.TYPE_FLOATING
+        )
     }
 
     var reduceMotion: Boolean = false

@@ -3,14 +3,14 @@ package app.core;
 import android.content.MutableContextWrapper;
 import android.view.View;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackgroundView extends BoundsReporter {
     public final View backgroundView;
 
     public BackgroundView(MutableContextWrapper context, long id, View view) {
         super(context, id);
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.backgroundView = view;
     }
 

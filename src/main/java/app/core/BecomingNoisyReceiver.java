@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import dev.mygo.MilkfrogePlaybackService;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pauses playback when audio is about to reroute to the speaker, e.g. headphones unplugged.
@@ -20,7 +20,7 @@ public final class BecomingNoisyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context c, Intent intent) {
-        if (!NullChecks.areEqual(intent != null ? intent.getAction() : null, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) return;
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) return;
         // Cleared so a later focus gain does not restart playback.
         service.ignoreFocus = false;
         service.sendCommand(0L, "pause");

@@ -1,6 +1,6 @@
 package app.core;
 
-import util.EmptyListHolder;
+import java.util.Collections;
 
 /**
  * The bit operations treat each object as a 64-bit word and next as the following word, so index i
@@ -11,12 +11,12 @@ public final class BitSet64 {
     public long bits;
     public Object next;
 
-    public BitSet64(MessageBuilder builder, int type) {
+    public BitSet64(MessageBuffer builder, int type) {
         this.kind = type;
         switch (type) {
             case 1:
                 this.bits = 0L;
-                this.next = EmptyListHolder.INSTANCE;
+                this.next = Collections.EMPTY_LIST;
                 this.bits = builder.readLong();
                 this.next = builder.readList();
                 builder.readList();

@@ -7,9 +7,9 @@ import android.view.ViewParent;
 
 import java.util.Arrays;
 
-import app.graphics.Insets;
-import app.messaging.MessageSender;
-import app.util.NullChecks;
+import androidx.core.graphics.Insets;
+import messaging.MessageSender;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports the anchor view's size, the display density and the safe-area insets for nativeId,
@@ -29,7 +29,7 @@ public abstract class BoundsReporter {
     public void onUpdate() {}
 
     public BoundsReporter(Context context, long nativeId) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.nativeId = nativeId;
     }
@@ -117,7 +117,7 @@ public abstract class BoundsReporter {
             double b = metrics[5];
             double r = metrics[6];
             double extraBottom = metrics[7];
-            MessageBuffer msg = MessageSender.create(10L, this.nativeId);
+            MessageBuffer msg = MessageSender.newMessage(10L, this.nativeId);
             // Write order is the message layout; swapping two writes swaps the meaning of those
             // fields.
             msg.writeDouble(w);
@@ -128,7 +128,7 @@ public abstract class BoundsReporter {
             msg.writeDouble(b);
             msg.writeDouble(r);
             msg.writeDouble(extraBottom);
-            byte[] msgBytes = msg.toBytes();
+            byte[] msgBytes = msg.toByteArray();
             MessageSender.send(Looper.myLooper(), msgBytes);
         }
     }

@@ -1,12 +1,14 @@
 package app.core;
 
+import kotlin.jvm.internal.Ref;
+
 import android.content.DialogInterface;
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
-   public final M0.g_2 callback;
+   public final Ref.BooleanRef callback;
    public final StateSnapshot snapshot;
 
-   public CancelListener(StateSnapshot snapshot, M0.g_2 callback) {
+   public CancelListener(StateSnapshot snapshot, Ref.BooleanRef callback) {
       this.snapshot = snapshot;
       this.callback = callback;
    }
@@ -14,6 +16,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialog) {
       // Cancelling replies with the snapshot's current position, as if that item were chosen.
-      AppBridge.sendReplyOnce(this.callback, this.snapshot, (long)this.snapshot.position);
+      AppBridge.sendDialogResult(this.callback, this.snapshot, (long)this.snapshot.position);
    }
 }

@@ -1,12 +1,14 @@
 package app.core;
 
+import kotlin.jvm.internal.Ref;
+
 import android.content.DialogInterface;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
-   public final M0.g_2 callback;
+   public final Ref.BooleanRef callback;
    public final StateSnapshot snapshot;
 
-   public ChoiceClickListener(StateSnapshot snapshot, M0.g_2 callback) {
+   public ChoiceClickListener(StateSnapshot snapshot, Ref.BooleanRef callback) {
       this.callback = callback;
       this.snapshot = snapshot;
    }
@@ -14,6 +16,6 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Replies with the index of the clicked item.
-      AppBridge.sendReplyOnce(this.callback, this.snapshot, (long)which);
+      AppBridge.sendDialogResult(this.callback, this.snapshot, (long)which);
    }
 }

@@ -25,11 +25,11 @@ import androidx.emoji2.text.u_2;
 import androidx.emoji2.text.v_2;
 import androidx.emoji2.text.x_2;
 
-import arraymap.LongMap;
-import arraymap.SimpleMap;
+import android.util.LongSparseArray;
+import android.util.ArrayMap;
 import callbacks.FontCallback;
-import codec.ResponseEncoder;
-import collections.DequeList;
+import encoding.ResponseEncoder;
+import kotlin.collections.ArrayDeque;
 import compat.InsetsHolder;
 import compat.InsetsListener;
 import constraints.ConstraintCollection;
@@ -42,13 +42,13 @@ import emojitext.WatcherEditableFactory;
 import emojitext.WrappedInputConnection;
 import emojitext.WrappedKeyListener;
 import emojiwidget.EmojiEditHelper;
-import files.TraversalOrder;
+import kotlin.io.FileWalkDirection;
 import fonts.CallbackHandler;
 import fonts.FailureTask;
 import fonts.FontResult;
 import fonts.TypefaceTask;
-import functions.Action;
-import graphics.InsetValues;
+import kotlin.jvm.functions.Function0;
+import androidx.core.graphics.Insets;
 import messaging.MessageSender;
 import padding.InsetsCallback;
 import padding.Padding;
@@ -57,8 +57,8 @@ import recycler.EdgeFlags;
 import recycler.ItemHolder;
 import recycler.ItemLayoutParams;
 import recycler.ItemRecord;
-import runtime.BooleanBox;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
 import solver.Variable;
 import styles.StyleableAttrs;
 
@@ -140,7 +140,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
                 androidx.emoji2.text.j_2 instance = androidx.emoji2.text.j_2.a();
                 InitCallback callback = watcher.initCallback;
                 instance.getClass();
-                ResponseEncoder.requireNonNull(callback, "initCallback cannot be null");
+                java.util.Objects.requireNonNull(callback, "initCallback cannot be null");
                 ReentrantReadWriteLock.WriteLock writeLock = instance.a.writeLock();
                 writeLock.lock();
                 try { instance.b.remove(callback); } finally { writeLock.unlock(); }
@@ -332,7 +332,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
     @Override
     public String toString() {
         switch (this.kind0) {
-            case 3: return "Bounds{lower=" + (InsetValues) eventData2 + " upper=" + (InsetValues) extra1 + "}";
+            case 3: return "Bounds{lower=" + (Insets) eventData2 + " upper=" + (Insets) extra1 + "}";
             case 17: {
                 String out = "[ ";
                 if (((Variable) eventData2) != null) {
@@ -348,7 +348,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
 
     public DelegateHolder(int kind, Object retryFn) { this.kind0 = kind; this.extra1 = retryFn; }
     public void clearFlag(ItemHolder key) {
-        ItemRecord info = (ItemRecord) ((SimpleMap) eventData2).get(key);
+        ItemRecord info = (ItemRecord) ((ArrayMap) eventData2).get(key);
         if (info == null) return;
         // -2 clears only bit 0, for example flags 7 becomes 6. A key with no record is ignored.
         info.flags &= -2;
@@ -418,7 +418,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
     public DelegateHolder(File dir) {
         this.kind0 = 4;
         this.eventData2 = dir;
-        this.extra1 = TraversalOrder.BOTTOM_UP;
+        this.extra1 = FileWalkDirection.BOTTOM_UP;
     }
 
     public DelegateHolder(BoundsCallback collection) {
@@ -436,25 +436,25 @@ public final class DelegateHolder implements n_2, InsetsListener {
      */
     public void cancel() {
         androidx.activity.t_2 dispatcher = (androidx.activity.t_2) this.extra1;
-        DequeList cbs = dispatcher.b;
+        ArrayDeque cbs = dispatcher.b;
         BackState cb = (BackState) this.eventData2;
         cbs.remove(cb);
-        if (NullChecks.areEqual(dispatcher.c, cb)) {
+        if (Intrinsics.areEqual(dispatcher.c, cb)) {
             cb.onCancelled();
             dispatcher.c = null;
         }
         cb.cancellables.remove(this);
-        Action cancellable = cb.changeCallback;
+        Function0 cancellable = cb.listener;
         if (cancellable != null) cancellable.invoke();
-        cb.changeCallback = null;
+        cb.listener = null;
     }
 
     public DelegateHolder(int kind) {
         this.kind0 = kind;
         switch (kind) {
             case 12:
-                this.eventData2 = new SimpleMap(0);
-                this.extra1 = new LongMap();
+                this.eventData2 = new ArrayMap(0);
+                this.extra1 = new LongSparseArray();
                 break;
             default:
                 // Choreographer.getInstance() throws on a thread without a Looper. Both values
@@ -552,8 +552,8 @@ public final class DelegateHolder implements n_2, InsetsListener {
      * ever sent.
      */
     public void reportSuccess() {
-        BooleanBox st = (BooleanBox) this.eventData2;
-        if (st.value) return;
+        Ref.BooleanRef st = (Ref.BooleanRef) this.eventData2;
+        if (st.element) return;
         // Any Exception raised while touching the view-type table is reported as an encoding error
         // instead.
         try {
@@ -562,15 +562,15 @@ public final class DelegateHolder implements n_2, InsetsListener {
             reportError(new DecodeException("Encoding", e.toString()));
             return;
         }
-        st.value = true;
+        st.element = true;
         byte[] resp = ResponseEncoder.encodeResult(((Envelope) this.extra1).timestamp, "null", "", "");
         MessageSender.send(Looper.myLooper(), resp);
     }
 
     public void reportError(DecodeException error) {
-        BooleanBox st = (BooleanBox) this.eventData2;
-        if (st.value) return;
-        st.value = true;
+        Ref.BooleanRef st = (Ref.BooleanRef) this.eventData2;
+        if (st.element) return;
+        st.element = true;
         long ts = ((Envelope) this.extra1).timestamp;
         String msg = error.getMessage();
         // A null message is sent as an empty string.

@@ -16,13 +16,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       // Every kind forwards the same call; the kind only tells instances apart.
       switch(this.kind) {
       case 1:
-         this.handler.a(dialog, which);
+         this.handler.invoke(dialog, which);
          break;
       case 2:
-         this.handler.a(dialog, which);
+         this.handler.invoke(dialog, which);
          break;
       default:
-         this.handler.a(dialog, which);
+         this.handler.invoke(dialog, which);
       }
 
    }

@@ -10,7 +10,7 @@ public final class Header {
      * Fields start at neutral defaults and are then read in stream order; reordering the reads
      * would misalign every later field.
      */
-    public Header(MessageBuilder builder) {
+    public Header(MessageBuffer builder) {
         byte[] empty = new byte[0];
         this.sequence = 0L;
         this.revision = 0L;

@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.Intent;
 
-import app.util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import dev.mygo.MilkfrogePlaybackService;
 
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ public final class MediaSessionHandler
 
     public final void handleMessage(String method, JSONObject params, DelegateHolder callback)
     {
-        NullChecks.checkParameter(method, "method");
+        Intrinsics.checkNotNullParameter(method, "method");
         try
         {
             if (method.equals("update"))
@@ -51,7 +51,7 @@ public final class MediaSessionHandler
                         throw e;
                     }
                 }
-                callback.sendSuccess();
+                callback.reportSuccess();
             }
             else if (method.equals("close"))
             {
@@ -64,7 +64,7 @@ public final class MediaSessionHandler
                     if (service != null)
                         service.release();
                 }
-                callback.sendSuccess();
+                callback.reportSuccess();
             }
             else
                 callback.reportError(new DecodeException("NoMethod", method));

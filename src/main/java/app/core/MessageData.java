@@ -9,4 +9,15 @@ public final class MessageData {
     public double latitude;
     public double longitude;
     public byte[] payload;
+
+    /**
+     * A context menu request: window id, request id, the point in dp, and the item records.
+     */
+    public MessageData(MessageBuffer buffer) {
+        this.startMs = buffer.readLong();
+        this.endMs = buffer.readLong();
+        this.latitude = buffer.readDouble();
+        this.longitude = buffer.readDouble();
+        this.payload = buffer.readBytes();
+    }
 }

@@ -1,16 +1,16 @@
 package app.core;
 
 public final class Metrics {
-    public double ratio;
-    public boolean enabled;
-    public boolean visible;
+    public double level;
+    public boolean charging;
+    public boolean powerSave;
 
     /**
-     * Writes the double, then enabled, then visible; readers must keep this order.
+     * Writes the double, then charging, then powerSave; readers must keep this order.
      */
-    public final void writeTo(MessageBuilder builder) {
-        builder.writeDouble(this.ratio);
-        builder.writeBoolean(this.enabled);
-        builder.writeBoolean(this.visible);
+    public final void writeTo(MessageBuffer builder) {
+        builder.writeDouble(this.level);
+        builder.writeBoolean(this.charging);
+        builder.writeBoolean(this.powerSave);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Magnifier
 import dev.mygo.MyGoNative
 
 import messaging.MessageSender
-import tasks.DeferredTask
+import actions.ActionRunnable
 
 /**
  * Edit surface whose text, selection and composing ranges are mirrored in editState from the
@@ -26,37 +26,46 @@ import tasks.DeferredTask
  */
 class NativeEditView(
   context: MutableContextWrapper,
-  val nativeId: Long
-): PageWindow(context, nativeId) {
+  nativeId: Long
+): BoundsReporter(context, nativeId) {
+  @JvmField
   val inputView: NativeSurfaceView = NativeSurfaceView(this, context)
+  @JvmField
   val container: FrameLayout = FrameLayout(context).apply {
     // -1 is MATCH_PARENT, so inputView fills the container.
     addView(inputView, FrameLayout.LayoutParams(-1, -1))
   }
 
+  @JvmField
   var nativeHandle: Long = 0L
+  @JvmField
   var frameScheduled: Boolean = false
+  @JvmField
   var pendingViews: ArrayList<Any?>? = null
 
+  @JvmField
   val frameCallback = EditFrameCallback(0, this)
-  override val anchorView: View get() = container
+  override fun getAnchorView(): View = container
 
   /**
    * The pending frame callback is removed before the native window is released, so it cannot fire
    * after nativeHandle is cleared.
    */
-  override fun onWindowUpdate() {
+  override fun onUpdate() {
     if (frameScheduled) Choreographer.getInstance().removeFrameCallback(frameCallback)
     releaseNative()
   }
 
-  override fun onWindowPosition(background: Int) {
+  override fun onPosition(background: Int) {
     container.setBackgroundColor(background)
   }
 
   // IME state
+  @JvmField
   var editState = EditState()
   var inputActive = false
+  var handlesBack = false
+  @JvmField
   var cachedIndex = -1
 
   /**
@@ -71,10 +80,10 @@ class NativeEditView(
     // A reversed range or any part outside the window falls through to the native request.
     if (si >= 0 && ei <= s.text.length && si <= ei) return s.text.substring(si, ei)
     // Outside the cached window: ask the native side for the text
-    val request = MessageSender.newRequest(57L, nativeId)
+    val request = MessageSender.newMessage(57L, nativeId)
     request.writeLong(start.toLong())
     request.writeLong(end.toLong())
-    val reply = MyGoNative.event(request.toBytes(), Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
+    val reply = MyGoNative.event(request.toByteArray(), Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
       ?: return ""
     val text = reply.readString()
     // The two trailing longs in the reply are read only to consume them.
@@ -83,12 +92,14 @@ class NativeEditView(
     return text
   }
 
+  @JvmField
   val pendingChildren = ArrayList<OverlayHolder>()
   // Selection handles
   var magnifier: Magnifier? = null
+  @JvmField
   var actionMode: ActionMode? = null
 
-  fun addChildView(childWindow: PageWindow) {
+  fun addChildView(childWindow: BoundsReporter) {
     childWindow.delegate = this
     (childWindow.anchorView.parent as? ViewGroup)?.removeView(childWindow.anchorView)
     val anchor = FrameLayout(context).apply {
@@ -99,8 +110,18 @@ class NativeEditView(
     // Index 0 places the zero-size anchor before inputView in child order.
     container.addView(anchor, 0, FrameLayout.LayoutParams(0, 0))
     // Post once, when the first holder is queued.
-    if (pendingChildren.isEmpty()) container.post(DeferredTask(7, this))
+    if (pendingChildren.isEmpty()) container.post(ActionRunnable(7, this))
     pendingChildren.add(OverlayHolder(childWindow, anchor))
+  }
+
+  /** Tells the core the surface's new size in density units (message 43). */
+  fun refreshSurface() {
+    val density = getDisplayDensity()
+    val message = MessageSender.newMessage(43L, nativeId)
+    message.writeDouble(inputView.width / density)
+    message.writeDouble(inputView.height / density)
+    message.writeDouble(density)
+    MessageSender.send(Looper.myLooper(), message.toByteArray())
   }
 
   fun releaseNative() {
@@ -108,10 +129,10 @@ class NativeEditView(
     // once per handle.
     if (nativeHandle != 0L) {
       val buf = MessageBuffer().apply {
-        writeCommand(46L)
+        writeLong(46L)
         writeLong(nativeId)
       }
-      MyGoNative.event(buf.toBytes(), Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
+      MyGoNative.event(buf.toByteArray(), Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
       MyGoNative.releaseNativeWindow(nativeHandle)
       nativeHandle = 0L
     }
@@ -124,8 +145,10 @@ class NativeEditView(
     return getSnapshotText(0, st.caret.toInt())
   }
 
+  @JvmField
   val virtualId = 1
   companion object {
+    @JvmStatic
     fun sendAccessibilityEvent(
       view: NativeEditView,
       vid: Int,
@@ -139,6 +162,7 @@ class NativeEditView(
       }
     }
 
+    @JvmStatic
     fun onNativeEvent(view: NativeEditView, bytes: ByteArray) {
       val context = view.context
       val buf = MyGoNative.event(bytes, Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
@@ -147,7 +171,7 @@ class NativeEditView(
         val offset = buf.readLong(); val caret = buf.readLong()
         val selStart = buf.readLong(); val selEnd = buf.readLong()
         val compStart = buf.readLong(); val compEnd = buf.readLong()
-        buf.readDouble(); buf.readDouble(); buf.readDouble(); buf.readDouble()
+        val left = buf.readDouble(); val top = buf.readDouble(); val width = buf.readDouble(); val height = buf.readDouble()
         val st = view.editState
         // Must be computed before the fields below are overwritten.
         val selChanged = selStart != st.selectionStart || selEnd != st.selectionEnd
@@ -155,6 +179,7 @@ class NativeEditView(
         st.text = text; st.offset = offset; st.caret = caret
         st.selectionStart = selStart; st.selectionEnd = selEnd
         st.composingStart = compStart; st.composingEnd = compEnd
+        st.left = left; st.top = top; st.width = width; st.height = height
         val anchor = view.inputView
         val hint = toAutofillHint(st)
         // Autofill is notified only for fields that map to an autofill hint.
@@ -173,6 +198,7 @@ class NativeEditView(
       }
     }
 
+    @JvmStatic
     fun computeInputType(view: NativeEditView, st: EditState): Int {
       var cls = when (st.inputType) {
         "number" -> InputType.TYPE_CLASS_NUMBER
@@ -212,6 +238,7 @@ class NativeEditView(
     /**
      * Keys not listed here have no name and map lookups return null.
      */
+    @JvmField
     val keyCodeNames = mapOf(
       KeyEvent.KEYCODE_ENTER to "Enter", KeyEvent.KEYCODE_ESCAPE to "Escape", KeyEvent.KEYCODE_DEL to "Backspace",
       KeyEvent.KEYCODE_TAB to "Tab", KeyEvent.KEYCODE_SPACE to "Space", KeyEvent.KEYCODE_FORWARD_DEL to "Delete",
@@ -221,6 +248,7 @@ class NativeEditView(
       KeyEvent.KEYCODE_DPAD_UP to "ArrowUp", KeyEvent.KEYCODE_DPAD_DOWN to "ArrowDown"
     )
 
+    @JvmStatic
     fun toAutofillHint(st: EditState): String? = when (st.autofillHint) {
       "email" -> View.AUTOFILL_HINT_EMAIL_ADDRESS
       "username" -> View.AUTOFILL_HINT_USERNAME
@@ -234,6 +262,7 @@ class NativeEditView(
       else -> null
     }
 
+    @JvmStatic
     fun getDisplayDensity() = AppBridge.ownerContext().resources.displayMetrics.density.toDouble()
     fun readRect(buf: MessageBuffer, dpr: Double): Rect {
       val x = buf.readDouble(); val y = buf.readDouble()

@@ -18,11 +18,11 @@ import android.view.autofill.AutofillValue;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import collections.ReversedView;
+import kotlin.collections.CollectionsKt;
 import dev.mygo.MyGoNative;
 import encoding.ResponseEncoder;
 import messaging.MessageSender;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Renders a session into a native window and forwards touch, hover, scroll, key, IME and autofill
@@ -30,9 +30,9 @@ import runtime.NullChecks;
  */
 public final class NativeSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
-    public final AppSession session;
+    public final NativeEditView session;
 
-    public NativeSurfaceView(AppSession session, Context context) {
+    public NativeSurfaceView(NativeEditView session, Context context) {
         super(context);
         this.session = session;
         getHolder().addCallback(this);
@@ -44,7 +44,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
     public boolean onTouchEvent(MotionEvent e) {
         // Every branch returns true, so this view keeps the whole gesture once it sees the down
         // event.
-        var density = AppSession.getDisplayDensity();
+        var density = NativeEditView.getDisplayDensity();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -84,7 +84,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
             var rx = (int) e.getX();
             var ry = (int) e.getY();
             // Topmost embedded views first: a press on one, outside its excluded rects, is reported and not consumed here.
-            for (ChildRegion region : new ReversedView<>(session.pendingChildren)) {
+            for (OverlayHolder region : CollectionsKt.asReversed(session.pendingChildren)) {
                 if (region.container.getVisibility() != View.VISIBLE) continue;
                 if (!region.bounds.contains(rx, ry)) continue;
                 var excluded = false;
@@ -98,11 +98,11 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
                 }
                 if (excluded) continue;
                 if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    var x = e.getX() / AppSession.getDisplayDensity();
-                    var y = e.getY() / AppSession.getDisplayDensity();
+                    var x = e.getX() / NativeEditView.getDisplayDensity();
+                    var y = e.getY() / NativeEditView.getDisplayDensity();
                     // The press position goes out in density units, e.g. x 330 px at density 2.75
                     // is sent as 120.0.
-                    var message = MessageSender.begin(13L, session.id);
+                    var message = MessageSender.newMessage(13L, session.nativeId);
                     message.writeDouble(x);
                     message.writeDouble(y);
                     MessageSender.send(Looper.myLooper(), message.toByteArray());
@@ -119,11 +119,11 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
     public void autofill(SparseArray<AutofillValue> values) {
         // The lookup uses the same virtual id given to the child in
         // onProvideAutofillVirtualStructure.
-        var value = values.get(session.managedViewId);
+        var value = values.get(session.virtualId);
         if (value == null) return;
         if (!session.editState.active) return;
         if (!value.isText()) return;
-        AppSession.sendAsync(session, ResponseEncoder.encodeTextInput(session.id, true, 0L, session.editState.textLength, value.getTextValue().toString()));
+        NativeEditView.onNativeEvent(session, ResponseEncoder.encodeTextInput(session.nativeId, true, 0L, session.editState.textLength, value.getTextValue().toString()));
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
     public boolean handleKeyEvent(int keyCode, KeyEvent e, boolean down) {
         // Named keys take priority; otherwise the produced character is the name, and a key with
         // neither is left to the framework.
-        var keyName = AppSession.keyCodeNames.get(keyCode);
+        var keyName = NativeEditView.keyCodeNames.get(keyCode);
         if (keyName == null) {
             var unicodeChar = e.getUnicodeChar();
             if (unicodeChar > 0) {
@@ -165,41 +165,41 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
                 ? String.valueOf(Character.toChars(e.getUnicodeChar()))
                 : "";
         var message = new MessageBuffer();
-        message.writeKind(49L);
-        message.writeLong(session.id);
-        message.writeBool(down);
+        message.writeLong(49L);
+        message.writeLong(session.nativeId);
+        message.writeBoolean(down);
         message.writeString(keyName);
         message.writeString(text);
         message.writeLong(modifiers);
-        message.writeBool(e.getRepeatCount() > 0);
+        message.writeBoolean(e.getRepeatCount() > 0);
         // The flag tells the native side whether this call runs on the main thread; a null
         // response counts as unhandled.
-        var response = MyGoNative.event(message.toByteArray(), NullChecks.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+        var response = MyGoNative.event(message.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         if (response == null) return false;
-        var handled = new MessageBuffer(response).readBool();
+        var handled = new MessageBuffer(response).readBoolean();
         if (handled) return true;
 
         // Raw text is sent only on key down, while editing, for keys that produced a character.
         if (!down || !session.editState.active || text.length() <= 0) return false;
         // Named keys are never turned into text input, even when they produce a character.
-        if (AppSession.keyCodeNames.get(keyCode) != null) return false;
+        if (NativeEditView.keyCodeNames.get(keyCode) != null) return false;
         /// If we have text to send and haven't handled a key, send raw text input.
-        AppSession.sendAsync(session, ResponseEncoder.encodeTextInput(session.id, false, 0L, 0L, text));
+        NativeEditView.onNativeEvent(session, ResponseEncoder.encodeTextInput(session.nativeId, false, 0L, 0L, text));
         return true;
     }
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent e) {
         if (e.isFromSource(InputDevice.SOURCE_CLASS_POINTER) && e.getActionMasked() == MotionEvent.ACTION_SCROLL) {
-            var density = AppSession.getDisplayDensity();
-            var message = MessageSender.begin(48L, session.id);
+            var density = NativeEditView.getDisplayDensity();
+            var message = MessageSender.newMessage(48L, session.nativeId);
             message.writeDouble(e.getX() / density);
             message.writeDouble(e.getY() / density);
             // Axes are negated and scaled by 48; a wheel notch up, AXIS_VSCROLL 1.0, is sent as
             // -48.0.
             message.writeDouble(-e.getAxisValue(MotionEvent.AXIS_HSCROLL) * 48.0);
             message.writeDouble(-e.getAxisValue(MotionEvent.AXIS_VSCROLL) * 48.0);
-            message.writeBool(false);
+            message.writeBoolean(false);
             message.writeString("");
             MessageSender.send(Looper.myLooper(), message.toByteArray());
             return true;
@@ -209,14 +209,14 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
 
     @Override
     public boolean onHoverEvent(MotionEvent e) {
-        var density = AppSession.getDisplayDensity();
+        var density = NativeEditView.getDisplayDensity();
         var action = "move";
         // Hover has no pointer id or buttons, so it is sent as pointer 0 with no buttons; leaving
         // the view reports cancel.
         if (e.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT) {
             action = "cancel";
         }
-        MessageSender.send(Looper.myLooper(), ResponseEncoder.encodePointer(session.id, 0L, action, "mouse", e.getX() / density, e.getY() / density, 0.0, 0L, e.getEventTime() / 1_000.0));
+        MessageSender.send(Looper.myLooper(), ResponseEncoder.encodePointer(session.nativeId, 0L, action, "mouse", e.getX() / density, e.getY() / density, 0.0, 0L, e.getEventTime() / 1_000.0));
         return true;
     }
 
@@ -230,7 +230,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
     public InputConnection onCreateInputConnection(EditorInfo info) {
         var state = session.editState;
         if (!state.active) return null;
-        info.inputType = AppSession.computeInputType(session, state);
+        info.inputType = NativeEditView.computeInputType(session, state);
         // An unknown or empty hint gives DONE for single-line fields and no action for multiline
         // ones.
         info.imeOptions = switch (state.enterKeyHint) {
@@ -257,19 +257,19 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
     public void onProvideAutofillVirtualStructure(ViewStructure s, int flags) {
         s.setClassName(NativeSurfaceView.class.getName());
         var state = session.editState;
-        var hint = AppSession.toAutofillHint(state);
+        var hint = NativeEditView.toAutofillHint(state);
         // A virtual text field is exposed only while editing and a hint exists, so autofill has no
         // target otherwise.
         if (session.editState.active && hint != null) {
             // noinspection DataFlowIssue
             var field = s.newChild(s.addChildCount(1));
             // noinspection DataFlowIssue
-            field.setAutofillId(s.getAutofillId(), session.managedViewId);
+            field.setAutofillId(s.getAutofillId(), session.virtualId);
             field.setClassName("android.widget.EditText");
             // 1 is the text autofill type, matching the AutofillValue.forText value below.
             field.setAutofillType(1);
             field.setAutofillHints(new String[]{hint});
-            field.setInputType(AppSession.computeInputType(session, state));
+            field.setInputType(NativeEditView.computeInputType(session, state));
             field.setDataIsSensitive(state.sensitive);
             field.setVisibility(View.VISIBLE);
             field.setFocused(true);
@@ -278,12 +278,12 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
             // Edit bounds are stored in density units and scaled back to pixels here; scroll is
             // left at 0.
             field.setDimens(
-                    (int) (state.left * AppSession.getDisplayDensity()),
-                    (int) (state.top * AppSession.getDisplayDensity()),
+                    (int) (state.left * NativeEditView.getDisplayDensity()),
+                    (int) (state.top * NativeEditView.getDisplayDensity()),
                     0,
                     0,
-                    (int) (state.width * AppSession.getDisplayDensity()),
-                    (int) (state.height * AppSession.getDisplayDensity())
+                    (int) (state.width * NativeEditView.getDisplayDensity()),
+                    (int) (state.height * NativeEditView.getDisplayDensity())
             );
             field.setAutofillValue(AutofillValue.forText(session.getTextValue(state)));
         }
@@ -291,7 +291,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
 
     @Override
     public AccessibilityNodeProvider getAccessibilityNodeProvider() {
-        return new AccessibilityProvider(session);
+        return new AccessibilityTreeProvider(session);
     }
 
     @Override
@@ -321,10 +321,10 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
         }
 
         // Size is sent in density units, e.g. 1080 px at density 2.75 is about 392.7.
-        var width = getWidth() / AppSession.getDisplayDensity();
-        var height = getHeight() / AppSession.getDisplayDensity();
-        var density = AppSession.getDisplayDensity();
-        var message = MessageSender.begin(45L, session.id);
+        var width = getWidth() / NativeEditView.getDisplayDensity();
+        var height = getHeight() / NativeEditView.getDisplayDensity();
+        var density = NativeEditView.getDisplayDensity();
+        var message = MessageSender.newMessage(45L, session.nativeId);
         message.writeLong(session.nativeHandle);
         message.writeDouble(width);
         message.writeDouble(height);
@@ -371,7 +371,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
      * Sends one pointer of a MotionEvent; index is a pointer index within the event, not a pointer
      * id.
      */
-    public static void sendPointerEvent(MotionEvent e, AppSession session, double density, int index, String phase) {
+    public static void sendPointerEvent(MotionEvent e, NativeEditView session, double density, int index, String phase) {
         var type = switch (e.getToolType(index)) {
             case MotionEvent.TOOL_TYPE_STYLUS -> "pen";
             case MotionEvent.TOOL_TYPE_MOUSE -> "mouse";
@@ -379,6 +379,6 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
         };
         // Touches report button state 0, so at least 1 is sent; event time goes from milliseconds
         // to seconds.
-        MessageSender.send(Looper.myLooper(), ResponseEncoder.encodePointer(session.id, e.getPointerId(index), phase, type, e.getX(index) / density, e.getY(index) / density, e.getPressure(index), Math.max(e.getButtonState(), 1), (double) e.getEventTime() / 1_000));
+        MessageSender.send(Looper.myLooper(), ResponseEncoder.encodePointer(session.nativeId, e.getPointerId(index), phase, type, e.getX(index) / density, e.getY(index) / density, e.getPressure(index), Math.max(e.getButtonState(), 1), (double) e.getEventTime() / 1_000));
     }
 }

@@ -10,9 +10,9 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import result.Failure;
-import runtime.NullChecks;
-import text.StringParsing;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class NativeViewFactory {
     public static final HashMap viewTypes = new HashMap<>();
@@ -25,13 +25,13 @@ public abstract class NativeViewFactory {
     public static final HashMap factories = new HashMap<>();
 
     public static View createView(String type, MutableContextWrapper context, String args) {
-        NullChecks.checkParameter(type, "type");
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(args, "args");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(args, "args");
         // Native views take args as a numeric slot. Non-numeric args fall back to slot 0.
         if (type.equals("mygo.native")) {
             Native nativeLib = Native.INSTANCE;
-            Long slot = StringParsing.toLongOrNull(args);
+            Long slot = StringsKt.toLongOrNull(args);
             return nativeLib.view$mygo_release(slot != null ? slot.longValue() : 0L);
         }
         JSONObject json;

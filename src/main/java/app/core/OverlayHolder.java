@@ -3,7 +3,8 @@ package app.core;
 import android.graphics.Rect;
 import android.widget.FrameLayout;
 
-import app.collections.Lists;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Bounds start as an empty Rect, and preview starts as the shared empty list.
@@ -12,7 +13,7 @@ public final class OverlayHolder {
     public final BoundsReporter owner;
     public final FrameLayout container;
     public Rect bounds = new Rect();
-    public Object preview = Lists.EMPTY;
+    public List<Rect> payload = Collections.EMPTY_LIST;
 
     public OverlayHolder(BoundsReporter owner, FrameLayout container) {
         this.owner = owner;

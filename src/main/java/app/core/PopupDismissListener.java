@@ -1,18 +1,20 @@
 package app.core;
 
+import kotlin.jvm.internal.Ref;
+
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import messaging.MessageSender;
-import runtime.LongBox;
+import kotlin.jvm.internal.Ref;
 
 public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final View anchorView;
     public final MessageData data;
-    public final LongBox callback;
+    public final Ref.LongRef callback;
 
-    public PopupDismissListener(View view, MessageData data, LongBox callback) {
+    public PopupDismissListener(View view, MessageData data, Ref.LongRef callback) {
         this.anchorView = view;
         this.data = data;
         this.callback = callback;
@@ -22,13 +24,13 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final void onDismiss(PopupMenu popupMenu) {
         // The anchor view is removed from the root layout before message 18 is sent with the
         // callback's value.
-        AppBridge appBridge = AppBridge.instance;
+        AppBridge appBridge = AppBridge.INSTANCE;
         AppBridge.getRootLayout().removeView(this.anchorView);
         long endMs = this.data.endMs;
-        long value = this.callback.value;
+        long value = this.callback.element;
         MessageBuffer message = MessageSender.newMessage(18L, endMs);
         message.writeLong(value);
-        byte[] bytes = message.toBytes();
+        byte[] bytes = message.toByteArray();
         MessageSender.send(Looper.myLooper(), bytes);
     }
 }

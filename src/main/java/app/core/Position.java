@@ -6,7 +6,7 @@ public final class Position {
     /**
      * Both branches read one long, so type does not affect decoding.
      */
-    public Position(MessageBuilder builder, int type) {
+    public Position(MessageBuffer builder, int type) {
         switch (type) {
             case 1:
                 this.position = builder.readLong();

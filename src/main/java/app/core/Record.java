@@ -13,7 +13,7 @@ public final class Record {
      * Each field gets a neutral default before the reads, which follow a fixed order: one long,
      * five strings, then the boolean.
      */
-    public Record(MessageBuilder builder) {
+    public Record(MessageBuffer builder) {
         this.offset = 0L;
         this.name = "";
         this.type = "";

@@ -5,12 +5,19 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import actions.ActionRunnable;
+import encoding.ResponseEncoder;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FilesKt;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +51,7 @@ public final class ResourceExtractor implements Runnable {
             extracted: {
                // the extracted resources are reused while the installed version is unchanged
                if (versionFile.exists()) {
-                  Charset charset = R0.a_2.a;
+                  Charset charset = StandardCharsets.UTF_8;
                   InputStreamReader reader = new InputStreamReader(new FileInputStream(versionFile), charset);
                   String stored;
                   try {
@@ -58,7 +65,7 @@ public final class ResourceExtractor implements Runnable {
                      try {
                         throw e;
                      } finally {
-                        V0.a_2.o(reader, e);
+                        ResponseEncoder.closeFinally(reader, e);
                      }
                   }
                   // The reader is closed here on the success path.
@@ -72,8 +79,8 @@ public final class ResourceExtractor implements Runnable {
                }
 
                // clear out the previous extraction before copying the assets again
-               D0.i0_2 walk = new D0.i0_2(dir);
-               J0.e files = new J0.e(walk);
+               FileTreeWalk walk = FilesKt.walkBottomUp(dir);
+               Iterator<File> files = walk.iterator();
                boolean deleted = true;
                while (files.hasNext()) {
                   File file = (File) files.next();
@@ -82,25 +89,25 @@ public final class ResourceExtractor implements Runnable {
                }
                // dir may be missing on a first run or after the clear.
                dir.mkdirs();
-               V0.a_2.r(context, "resources", dir);
-               Charset charset = R0.a_2.a;
+               ResponseEncoder.copyAssets(context, "resources", dir);
+               Charset charset = StandardCharsets.UTF_8;
                // The stamp is written only after the copy, so an interrupted copy leaves no
                // matching stamp and the next run extracts again.
                FileOutputStream stream = new FileOutputStream(versionFile);
                try {
-                  J0.h_2.o0(stream, version, charset);
+                  stream.write(version.getBytes(charset));
                } catch (Throwable e) {
                   try {
                      throw e;
                   } finally {
-                     V0.a_2.o(stream, e);
+                     ResponseEncoder.closeFinally(stream, e);
                   }
                }
                stream.close();
                path = dir.getAbsolutePath();
             }
             // The resource path is delivered on the main thread.
-            new Handler(Looper.getMainLooper()).post(new B0.d_2(4, path));
+            new Handler(Looper.getMainLooper()).post(new ActionRunnable(4, path));
             return;
          }
          case 1:
@@ -110,7 +117,7 @@ public final class ResourceExtractor implements Runnable {
                   .execute(new ResourceExtractor(this.context, 2));
             return;
          default: {
-            T.e executor = new T.e();
+            java.util.concurrent.Executor executor = Runnable::run;
             y0.f_2 diagnostics = T.g_2.a;
             T.g_2.t(this.context, executor, diagnostics, false);
             return;

@@ -18,6 +18,15 @@ public final class ResultHeader {
    }
 
    /**
+    * The list kind: id, then two lists (toolbar menu labels and icons).
+    */
+   public ResultHeader(MessageBuffer buffer, int kind) {
+      this.id = buffer.readLong();
+      this.type = buffer.readList();
+      this.json = buffer.readList();
+   }
+
+   /**
     * Unlike the buffer constructor, this leaves type and json null.
     */
    public ResultHeader() {

@@ -6,11 +6,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import collections.ListHelpers;
-import collections.MapHelpers;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import encoding.ResponseEncoder;
 import selection.ActionMenuHost;
-import tuples.MenuEntry;
+import kotlin.collections.MapsKt;
 
 /**
  * Builds the text selection toolbar from owner.actions and reports the chosen action to the
@@ -18,10 +18,10 @@ import tuples.MenuEntry;
  */
 public final class SelectionActionCallback extends ActionMode.Callback2 {
     public final ActionMenuHost owner;
-    public final AppSession session;
+    public final NativeEditView session;
     public final Rect contentRect;
 
-    public SelectionActionCallback(ActionMenuHost owner, AppSession session, Rect contentRect) {
+    public SelectionActionCallback(ActionMenuHost owner, NativeEditView session, Rect contentRect) {
         this.owner = owner;
         this.session = session;
         this.contentRect = contentRect;
@@ -35,11 +35,11 @@ public final class SelectionActionCallback extends ActionMode.Callback2 {
 
     @Override
     public boolean onCreateActionMode(ActionMode m, Menu menu) {
-        var titles = MapHelpers.mapOf(
-                new MenuEntry<>("cut", android.R.string.cut),
-                new MenuEntry<>("copy", android.R.string.copy),
-                new MenuEntry<>("paste", android.R.string.paste),
-                new MenuEntry<>("selectAll", android.R.string.selectAll)
+        var titles = MapsKt.mapOf(
+                new Pair<>("cut", android.R.string.cut),
+                new Pair<>("copy", android.R.string.copy),
+                new Pair<>("paste", android.R.string.paste),
+                new Pair<>("selectAll", android.R.string.selectAll)
         );
         // Menu item ids are the action's position in the list.
         var index = 0;
@@ -72,9 +72,9 @@ public final class SelectionActionCallback extends ActionMode.Callback2 {
     public boolean onActionItemClicked(ActionMode m, MenuItem item) {
         // The item id is the action's position in owner.actions; an id out of range sends nothing,
         // but the toolbar still closes.
-        var itemType = ListHelpers.getOrNull(owner.actions, item.getItemId());
+        var itemType = CollectionsKt.getOrNull(owner.actions, item.getItemId());
         if (itemType != null) {
-            AppSession.sendAsync(session, ResponseEncoder.encodeAction(session.id, itemType));
+            NativeEditView.onNativeEvent(session, ResponseEncoder.encodeAction(session.nativeId, itemType));
         }
         m.finish();
         return true;

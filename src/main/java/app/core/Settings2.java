@@ -24,7 +24,7 @@ public final class Settings2 {
     /**
      * Writes fields in a fixed order that any reader must mirror exactly.
      */
-    public final void writeTo(MessageBuilder builder) {
+    public final void writeTo(MessageBuffer builder) {
         builder.writeString(this.title);
         builder.writeString(this.subtitle);
         builder.writeString(this.summary);

@@ -1,6 +1,6 @@
 package app.core;
 
-import collections.EmptyItemList;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -12,9 +12,9 @@ public final class SettingsRecord {
     public boolean hasStart = false;
     public long endTime = 0L;
     public boolean hasEnd = false;
-    public List keyframes;
-    public List constraints;
-    public List ids;
+    public List<String> keyframes;
+    public List<String> constraints;
+    public List<String> ids;
     public String titleText = "";
     public String subtitleText = "";
     public boolean visible = false;
@@ -29,7 +29,7 @@ public final class SettingsRecord {
      */
     public SettingsRecord(MessageBuffer r) {
         // The lists start as the shared empty list and are then replaced by the reads below.
-        EmptyItemList empty = EmptyItemList.INSTANCE;
+        List<String> empty = Collections.EMPTY_LIST;
         this.keyframes = empty;
         this.constraints = empty;
         this.ids = empty;

@@ -5,19 +5,19 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import graphics.InsetValues;
-import insets.ApplyInsetsListener;
-import insets.PaddingValues;
+import androidx.core.graphics.Insets;
+import padding.InsetsCallback;
+import padding.Padding;
 import textdir.DirectionAlgorithm;
 import textdir.DirectionHeuristics;
 import viewcompat.InsetsImpl;
-import viewcompat.WindowInsetsHolder;
+import compat.InsetsHolder;
 
 /**
  * sheet is cast by role: to BottomSheetBehavior for insets, to DirectionAlgorithm in isRtl, and to
  * String in writeTo.
  */
-public final class SheetInsetsListener implements ApplyInsetsListener {
+public final class SheetInsetsListener implements InsetsCallback {
     public Object sheet;
     public boolean expanded;
 
@@ -34,10 +34,10 @@ public final class SheetInsetsListener implements ApplyInsetsListener {
     }
 
     @Override
-    public WindowInsetsHolder onApplyInsets(View view, WindowInsetsHolder insets, PaddingValues initialPadding) {
+    public InsetsHolder onInsets(View view, InsetsHolder insets, Padding initialPadding) {
         InsetsImpl impl = insets.impl;
-        InsetValues systemInsets = impl.getInsets(519);
-        InsetValues gestureInsets = impl.getInsets(32);
+        Insets systemInsets = impl.getInsets(519);
+        Insets gestureInsets = impl.getInsets(32);
         BottomSheetBehavior behavior = (BottomSheetBehavior) this.sheet;
         boolean padBottom = behavior.o;
         int top = systemInsets.top;
@@ -96,7 +96,7 @@ public final class SheetInsetsListener implements ApplyInsetsListener {
         return insets;
     }
 
-    public void writeTo(MessageBuilder builder) {
+    public void writeTo(MessageBuffer builder) {
         // Casts to String, so sheet must hold a String here or the cast throws.
         builder.writeString((String) this.sheet);
         builder.writeBoolean(this.expanded);

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.List;
 
-import util.EmptyListHolder;
+import java.util.Collections;
 
 public final class Snapshot {
     public long version;
@@ -10,11 +10,11 @@ public final class Snapshot {
     public boolean pinned;
     public List entries;
 
-    public Snapshot(MessageBuilder builder) {
+    public Snapshot(MessageBuffer builder) {
         this.version = 0L;
         this.active = false;
         this.pinned = false;
-        this.entries = EmptyListHolder.INSTANCE;
+        this.entries = Collections.EMPTY_LIST;
         // Reads version, then two booleans, then the list; the order must match the writer.
         this.version = builder.readLong();
         this.active = builder.readBoolean();

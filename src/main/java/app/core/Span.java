@@ -8,7 +8,7 @@ public final class Span {
      * Both branches read start and then end the same way, so type does not change the decoded
      * layout.
      */
-    public Span(MessageBuilder builder, int type) {
+    public Span(MessageBuffer builder, int type) {
         switch (type) {
             case 2:
                 this.start = 0L;

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.List;
 
-import app.collections.Lists;
+import java.util.Collections;
 
 public final class StateSnapshot
 {
@@ -10,7 +10,7 @@ public final class StateSnapshot
     public String title = "";
     public String artist = "";
     public String album = "";
-    public List items = Lists.EMPTY;
+    public List items = Collections.EMPTY_LIST;
     public long duration = 0;
     public long position = 0;
     

@@ -3,8 +3,11 @@ package app.core;
 import android.os.Looper;
 
 import dev.mygo.Native;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import messaging.MessageSender;
 
-public final class StateSupplier implements L0.a_2 {
+public final class StateSupplier implements Function0<Object> {
    public final int kind;
 
    public StateSupplier(int kind) {
@@ -12,12 +15,12 @@ public final class StateSupplier implements L0.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch(this.kind) {
       case 0:
          AppBridge bridge = AppBridge.INSTANCE;
          NetworkState state = AppBridge.getNetworkState();
-         boolean connected = state.connected;
+         boolean connected = state.online;
          boolean metered = state.metered;
          MessageBuffer buffer = new MessageBuffer();
          // Message layout: a leading 16, then connected and metered, in this order.
@@ -25,8 +28,8 @@ public final class StateSupplier implements L0.a_2 {
          buffer.writeBoolean(connected);
          buffer.writeBoolean(metered);
          byte[] bytes = buffer.toByteArray();
-         T.d_2.c(Looper.myLooper(), bytes);
-         return E0.g_2.c;
+         MessageSender.send(Looper.myLooper(), bytes);
+         return Unit.INSTANCE;
       default:
          // Every kind other than 0 returns Native.b().
          return Native.b();

@@ -5,9 +5,13 @@ import android.net.Uri;
 import android.os.Looper;
 
 import dev.mygo.MyGoNative;
+import encoding.ResponseEncoder;
+import kotlin.jvm.internal.Intrinsics;
+import messaging.MessageSender;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Runs one deferred action picked by kind; receiver and argument are cast to the types that kind
@@ -39,7 +43,7 @@ public final class TaskRunnable implements Runnable {
             // copy the picked documents into a fresh cache folder and report their paths
             File dir = new File(AppBridge.getAppContext().getCacheDir(), "picked/" + System.nanoTime());
             dir.mkdirs();
-            ArrayList paths = new ArrayList(F0.k_2.n0(uris));
+            ArrayList paths = new ArrayList(uris.size());
             int i = 0;
 
             int size;
@@ -49,14 +53,14 @@ public final class TaskRunnable implements Runnable {
             }
 
             // Paths are only reported once every copy has succeeded.
-            MyGoNative.event(V0.a_2.v(requestId, paths, ""), M0.d_2.a(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(ResponseEncoder.encodeFileResult(requestId, paths, ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
          } catch (Exception e) {
-            byte[] reply = V0.a_2.v(requestId, F0.q_2.a, e.toString());
-            T.d_2.c(Looper.myLooper(), reply);
+            byte[] reply = ResponseEncoder.encodeFileResult(requestId, Collections.EMPTY_LIST, e.toString());
+            MessageSender.send(Looper.myLooper(), reply);
          }
          return;
       case 1:
-         ((PageStack)receiver).removeView(((PageEntry)argument).container);
+         ((PageStack)receiver).removeView(((PageEntry)argument).content);
          return;
       case 2:
          androidx.activity.k_2 activity = (androidx.activity.k_2)receiver;

@@ -22,7 +22,7 @@ public final class TextMatcher implements n_2 {
      * Matchers built from a stream always have kind 4, so writeTo uses its default branch and
      * toString falls back to super.
      */
-    public TextMatcher(MessageBuilder builder) {
+    public TextMatcher(MessageBuffer builder) {
         this.kind = 4;
         this.text = "";
         this.text = builder.readString();
@@ -44,7 +44,7 @@ public final class TextMatcher implements n_2 {
         return true;
     }
 
-    public void writeTo(MessageBuilder builder) {
+    public void writeTo(MessageBuffer builder) {
         switch (this.kind) {
             case 1:
                 builder.writeString(this.text);

@@ -8,4 +8,11 @@ public final class TextStyleSpec {
     public long weight;
     public String family;
     public boolean italic;
+
+    public TextStyleSpec(MessageBuffer buffer) {
+        this.family = buffer.readString();
+        this.size = buffer.readDouble();
+        this.weight = buffer.readLong();
+        this.italic = buffer.readBoolean();
+    }
 }

@@ -6,7 +6,7 @@ public final class Toggle {
     /**
      * Writes only the single flag; nothing else here is serialized.
      */
-    public final void writeTo(MessageBuilder builder) {
+    public final void writeTo(MessageBuffer builder) {
         builder.writeBoolean(this.flag);
     }
 }

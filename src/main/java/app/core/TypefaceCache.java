@@ -10,9 +10,9 @@ import android.os.Build;
 import java.util.HashMap;
 import java.util.Locale;
 
-import encoding.ResponseEncoder;
-import runtime.NullChecks;
-import strings.StringHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves CSS-style font family lists to typefaces and configures one shared measuring Paint.
@@ -45,8 +45,8 @@ public final class TypefaceCache {
         if (crisp == null) {
             Typeface face = null;
             // Families are tried in order; the first that resolves wins, else sans-serif.
-            for (var rawFamily : StringHelpers.split(family, new char[]{','})) {
-                var trimmed = StringHelpers.trim(rawFamily).toString();
+            for (var rawFamily : StringsKt.split(family, new char[]{','}, false, 0)) {
+                var trimmed = StringsKt.trim((CharSequence) rawFamily).toString();
                 // Strip surrounding quotes from the family name.
                 var quotes = new char[]{'"', '\''};
                 // Quotes are stripped from both ends; e.g. "'Open Sans'" becomes Open Sans, and an
@@ -85,7 +85,7 @@ public final class TypefaceCache {
                             var resolved = Typeface.create(candidate, Typeface.NORMAL);
                             // An unknown family comes back as the default typeface, so that result
                             // counts as unresolved and the next family is tried.
-                            if (NullChecks.areEqual(resolved, Typeface.DEFAULT)) {
+                            if (Intrinsics.areEqual(resolved, Typeface.DEFAULT)) {
                                 yield null;
                             } else {
                                 yield resolved;
@@ -97,7 +97,7 @@ public final class TypefaceCache {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Weight is clamped to the 1–1000 range accepted by this overload.
-                crisp = Typeface.create(face == null ? Typeface.SANS_SERIF : face, ResponseEncoder.clamp((int) weight, 1, 1_000), italic);
+                crisp = Typeface.create(face == null ? Typeface.SANS_SERIF : face, RangesKt.coerceIn((int) weight, 1, 1_000), italic);
             } else {
                 // Before API 28 only bold or normal exists: weight 600 and up becomes bold.
                 crisp = Typeface.create(face == null ? Typeface.SANS_SERIF : face, (italic ? Typeface.ITALIC : Typeface.NORMAL) | (weight < 600 ? Typeface.NORMAL : Typeface.BOLD));

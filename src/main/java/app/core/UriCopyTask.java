@@ -3,11 +3,11 @@ package app.core;
 import android.net.Uri;
 import android.os.Looper;
 
-import codec.ResponseEncoder;
-import collections.EmptyItemList;
+import encoding.ResponseEncoder;
+import java.util.Collections;
 import dev.mygo.MyGoNative;
 import messaging.MessageSender;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,10 +35,10 @@ public final class UriCopyTask implements Runnable {
         long requestId = this.requestId;
         String path = this.filePath;
         try {
-            AppBridge appBridge = AppBridge.instance;
+            AppBridge appBridge = AppBridge.INSTANCE;
             OutputStream output = AppBridge.getAppContext().getContentResolver().openOutputStream(uri);
             // A null output stream is rejected before any file is opened.
-            NullChecks.checkNotNull(output);
+            Intrinsics.checkNotNull(output);
             try {
                 FileInputStream input = new FileInputStream(new File(path));
                 try {
@@ -56,10 +56,10 @@ public final class UriCopyTask implements Runnable {
                 throw writeError;
             }
             output.close();
-            MyGoNative.event(ResponseEncoder.encodeFileResult(requestId, ResponseEncoder.singletonList(uri.toString()), ""),
-                    NullChecks.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(ResponseEncoder.encodeFileResult(requestId, Collections.singletonList(uri.toString()), ""),
+                    Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
-            byte[] response = ResponseEncoder.encodeFileResult(requestId, EmptyItemList.INSTANCE, e.toString());
+            byte[] response = ResponseEncoder.encodeFileResult(requestId, Collections.EMPTY_LIST, e.toString());
             MessageSender.send(Looper.myLooper(), response);
         }
     }

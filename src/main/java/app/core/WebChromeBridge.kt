@@ -35,13 +35,13 @@ class WebChromeBridge(val host: WebViewHost): WebChromeClient() {
 
   override fun onCloseWindow(window: WebView) {
     val buf = MessageBuffer()
-    buf.writeCommand(32L)
-    buf.writeLong(host.nameToken)
-    MessageSender.post(Looper.myLooper(), buf.toBytes())
+    buf.writeLong(32L)
+    buf.writeLong(host.nativeId)
+    MessageSender.send(Looper.myLooper(), buf.toByteArray())
   }
 
   override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-    val enc = ResponseEncoder.encodePermission(host.nameToken, ResponseEncoder.encodeKind("geolocation"), origin)
+    val enc = ResponseEncoder.encodePermission(host.nativeId, ResponseEncoder.encodeKind("geolocation"), origin)
     val buf = MyGoNative.event(enc, Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
     // A missing reply or false from the native side denies without asking the user; the last false
     // means the decision is not retained.
@@ -59,7 +59,7 @@ class WebChromeBridge(val host: WebViewHost): WebChromeClient() {
       }.toTypedArray()
       if (perms.isEmpty()) done(true) else {
         // The result arrives later under this request code
-        val requestCode = NativeViewFactory.defaultBackgroundColor++
+        val requestCode = NativeViewFactory.defaultFlags++
         NativeViewFactory.registry[requestCode] = done
         activity.requestPermissions(perms, requestCode)
       }
@@ -74,7 +74,7 @@ class WebChromeBridge(val host: WebViewHost): WebChromeClient() {
         else -> null
       }
     }
-    val enc = ResponseEncoder.encodePermission(host.nameToken, resources, request.origin.toString())
+    val enc = ResponseEncoder.encodePermission(host.nativeId, resources, request.origin.toString())
     val buf = MyGoNative.event(enc, Looper.myLooper() == Looper.getMainLooper())?.let { MessageBuffer(it) }
     if (buf?.readBoolean() != true) request.deny()
     else {

@@ -17,7 +17,7 @@ import androidx.webkit.WebViewFeature
 
 import messaging.MessageSender
 
-class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : PageWindow(context, stmt.startTime) {
+class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : BoundsReporter(context, stmt.startTime) {
   val container = FrameLayout(context)
   val webView = WebView(context)
   val documentScripts = stmt.keyframes.toSet()
@@ -59,14 +59,14 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : PageWi
     container.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
   }
 
-  override val anchorView: View get() = container
+  override fun getAnchorView(): View = container
 
-  override fun onWindowPosition(background: Int) {
+  override fun onPosition(background: Int) {
     container.setBackgroundColor(background)
     webView.setBackgroundColor(background)
   }
 
-  override fun onWindowLayout() {
+  override fun onLayout() {
     val i = computeInsets()
     val flp = webView.layoutParams as FrameLayout.LayoutParams
     // Margins are top i[0], left i[1], right i[3], bottom the larger of i[2] and i[4]. Layout
@@ -78,7 +78,7 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : PageWi
     publishMetrics()
   }
 
-  override fun onWindowUpdate() {
+  override fun onUpdate() {
     webView.stopLoading()
     // The JavaScript interface is removed before destroy so page script loses the bridge first.
     webView.removeJavascriptInterface("mygoAndroid")
@@ -119,14 +119,14 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : PageWi
       val canGoBack = web.canGoBack()
       val canGoForward = web.canGoForward()
       val buf = MessageBuffer()
-      buf.writeCommand(27L)
-      buf.writeLong(host.nameToken)
+      buf.writeLong(27L)
+      buf.writeLong(host.nativeId)
       buf.writeString(url)
       buf.writeString(title)
       buf.writeBoolean(loading)
       buf.writeBoolean(canGoBack)
       buf.writeBoolean(canGoForward)
-      MessageSender.post(Looper.myLooper(), buf.toBytes())
+      MessageSender.send(Looper.myLooper(), buf.toByteArray())
       AppBridge.updateBackState()
     }
 

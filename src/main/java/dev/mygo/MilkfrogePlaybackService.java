@@ -6,7 +6,7 @@ import app.core.BecomingNoisyReceiver;
 import app.core.AudioFocusHandler;
 import app.core.MediaSessionCallback;
 import app.core.MediaSessionHandler;
-import app.core.MessageBuilder;
+import app.core.MessageBuffer;
 
 import messaging.MessageSender;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class MilkfrogePlaybackService extends Service {
 
     private static final String CHANNEL_ID = "milkfroge_playback";
-    private static final int NOTIFICATION_ID = 4108;
+    public static final int NOTIFICATION_ID = 4108;
     private static final String ACTION_PREFIX = "milkfroge.media.";
 
     /**
@@ -261,7 +261,7 @@ public final class MilkfrogePlaybackService extends Service {
           .put("id", metadata.optString("id"))
           .put("position", position)
           .toString();
-      MessageBuilder message = new MessageBuilder();
+      MessageBuffer message = new MessageBuffer();
       message.writeLong(15L);
       message.writeString("milkfrogeMedia");
       message.writeString("command");

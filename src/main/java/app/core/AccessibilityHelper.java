@@ -1,0 +1,17 @@
+package app.core;
+
+import android.view.Surface;
+import android.view.accessibility.AccessibilityEvent;
+
+public final class AccessibilityHelper {
+    private AccessibilityHelper() {
+    }
+
+    public static AccessibilityEvent obtain(int eventType) {
+        return new AccessibilityEvent(eventType);
+    }
+
+    public static void setFrameRate(Surface surface, float rate) {
+        surface.setFrameRate(rate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+    }
+}

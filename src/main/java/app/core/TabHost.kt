@@ -1,0 +1,27 @@
+package app.core
+
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+/**
+ * Tabs: one page stack per tab above a bottom bar whose menu item ids are the tab indexes.
+ */
+class TabHost(context: Context) : LinearLayout(context) {
+  val stacks = ArrayList<PageStack>()
+  var selected = 0
+  val content = FrameLayout(context)
+  val bar = BottomNavigationView(context)
+
+  init {
+    orientation = VERTICAL
+    addView(content, LayoutParams(-1, 0, 1f))
+    addView(bar, LayoutParams(-1, -2))
+    bar.setOnItemSelectedListener { item ->
+      selected = item.itemId
+      WindowRegistry.refreshTabs()
+      true
+    }
+  }
+}

@@ -1,0 +1,189 @@
+package app.core;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.text.SpannableString;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.util.Xml;
+import android.view.View;
+
+import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.x_2;
+
+import app.context.ThemeOverlayContext;
+import app.theme.ThemeContextUtils;
+import constraints.ConstraintCollection;
+import emoji.SpanFactory;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import kotlin.Unit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+import recycler.BoundsCallback;
+import recycler.ItemLayout;
+import recycler.ItemLayoutParams;
+import textdir.DirectionAlgorithm;
+
+/** The roles that only library code calls (PLAN §7), one test per group. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryRolesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void emojiCallbacksMatchTextAndAddSpans() {
+        u_2 emoji = new u_2();
+        emoji.c = 3;
+        assertTrue(new TextMatcher("x", 0).b("a\uD83D\uDE00b", 1, 3, emoji));
+        assertFalse(new TextMatcher("\uD83D\uDE00", 0).b("a\uD83D\uDE00b", 1, 3, emoji));
+        assertEquals(7, emoji.c);
+
+        DelegateHolder spans = new DelegateHolder(null, new SpanFactory(), 0);
+        assertTrue(spans.b("a\uD83D\uDE00b", 1, 3, emoji));
+        assertNull(spans.a());
+        emoji.c = 0;
+        assertTrue(spans.b("a\uD83D\uDE00b", 1, 3, emoji));
+        SpannableString text = (SpannableString) ((x_2) spans.a()).text;
+        v_2[] added = text.getSpans(0, 4, v_2.class);
+        assertEquals(1, added.length);
+        assertEquals(1, text.getSpanStart(added[0]));
+        assertSame(emoji, added[0].metadata);
+    }
+
+    @Test
+    public void constraintSetKeepsConstraintAndGuideline() throws Exception {
+        XmlPullParser pull = Xml.newPullParser();
+        pull.setInput(new StringReader("<ConstraintSet id='x9'><Constraint id='x3'><Layout width='10'/>"
+                + "</Constraint><Guideline id='x4' begin='20'/></ConstraintSet>"));
+        pull.nextTag();
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class},
+                (proxy, method, args) -> XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(pull, args));
+        SparseArray<ConstraintCollection> sets = new SparseArray<>();
+        new DelegateHolder(null, sets, 0).loadConstraintSet(context, parser);
+
+        ConstraintCollection set = sets.get(9);
+        assertEquals(2, set.constraints.size());
+        assertEquals("10", set.constraints.get(3).layout.values.get("width"));
+        assertFalse(set.constraints.get(3).layout.isGuideline);
+        assertTrue(set.constraints.get(4).layout.isGuideline);
+        assertEquals("20", set.constraints.get(4).layout.values.get("begin"));
+    }
+
+    @Test
+    public void findViewInBoundsPrefersFullyVisibleChild() {
+        ItemLayout layout = new ItemLayout(context);
+        layout.width = 100;
+        int[][] edges = {{0, 50}, {40, 120}, {120, 150}};
+        for (int[] edge : edges) {
+            View child = new View(context);
+            layout.addView(child, new ItemLayoutParams(10, 10));
+            child.layout(edge[0], 0, edge[1], 10);
+        }
+        DelegateHolder check = new DelegateHolder(new BoundsCallback(layout, 0));
+        // Fully visible: start >= parent start and end <= parent end. Partly: start < parent end, end > parent start.
+        int full = 0x3 | 0x6000;
+        int partly = 0x40 | 0x100;
+        assertSame(layout.getChildAt(1), check.findViewInBounds(1, 3, full, partly));
+        assertSame(layout.getChildAt(0), check.findViewInBounds(2, -1, full, partly));
+        assertNull(check.findViewInBounds(2, 3, full, partly));
+    }
+
+    @Test
+    public void intTableGrowsAndClears() {
+        DelegateHolder table = new DelegateHolder(5, false);
+        table.ensureCapacity(3);
+        int[] first = (int[]) table.eventData2;
+        assertEquals(11, first.length);
+        first[2] = 7;
+        table.ensureCapacity(30);
+        int[] grown = (int[]) table.eventData2;
+        assertEquals(44, grown.length);
+        assertEquals(7, grown[2]);
+        assertEquals(-1, grown[43]);
+        table.clear();
+        assertEquals(44, ((int[]) table.eventData2).length);
+        assertEquals(-1, ((int[]) table.eventData2)[2]);
+    }
+
+    @Test
+    public void bitSetInsertAndRemoveCarryAcrossWords() {
+        BitSet64 bits = new BitSet64();
+        bits.set(63);
+        bits.set(5);
+        bits.insert(0, true);
+        assertTrue(bits.get(0));
+        assertTrue(bits.get(6));
+        assertFalse(bits.get(63));
+        assertTrue(bits.get(64));
+        assertEquals(3, bits.bitCountBefore(65));
+        assertTrue(bits.remove(0));
+        assertTrue(bits.get(63));
+        assertFalse(bits.get(64));
+        assertTrue(bits.get(5));
+    }
+
+    @Test
+    public void isRtlFollowsFirstStrongCharacter() {
+        SheetInsetsListener firstStrong = new SheetInsetsListener(DirectionAlgorithm.FIRST_STRONG, false);
+        assertFalse(firstStrong.isRtl("12 abc", 6));
+        assertTrue(firstStrong.isRtl("12 \u05d0bc", 6));
+        assertFalse(firstStrong.isRtl("12 \u05d0bc", 3));
+        assertTrue(new SheetInsetsListener(DirectionAlgorithm.FIRST_STRONG, true).isRtl("12", 2));
+        assertTrue(new SheetInsetsListener(null, true).isRtl("abc", 3));
+        assertThrows(IllegalArgumentException.class, () -> firstStrong.isRtl("ab", 3));
+    }
+
+    @Test
+    public void backCancelRemovesCallbackAndNotifiesOnce() {
+        androidx.activity.t_2 dispatcher = new androidx.activity.t_2();
+        BackState callback = new BackState();
+        callback.canGoBack = true;
+        int[] changes = {0};
+        callback.listener = () -> { changes[0]++; return Unit.INSTANCE; };
+        dispatcher.b.add(callback);
+        dispatcher.c = callback;
+        DelegateHolder cancellable = new DelegateHolder(dispatcher, callback);
+        callback.cancellables.add(cancellable);
+
+        cancellable.cancel();
+        assertTrue(dispatcher.b.isEmpty());
+        assertNull(dispatcher.c);
+        assertFalse(callback.canGoBack);
+        assertTrue(callback.cancellables.isEmpty());
+        assertNull(callback.listener);
+        cancellable.cancel();
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void themeOverlayWrapsOnceAndAppliesViewThemeLast() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.popupTheme, "@android:style/ThemeOverlay.Material.Dark")
+                .addAttribute(android.R.attr.theme, "@android:style/ThemeOverlay.Material.Light")
+                .build();
+        // The library's overlay attribute is not in this app's resources: nothing to wrap.
+        assertSame(context, ThemeContextUtils.wrapContext(context, attrs, 0, 0));
+
+        int libraryAttr = ThemeContextUtils.OVERLAY_ATTRS[0];
+        ThemeContextUtils.OVERLAY_ATTRS[0] = android.R.attr.popupTheme;
+        try {
+            Context wrapped = ThemeContextUtils.wrapContext(context, attrs, 0, 0);
+            assertEquals(android.R.style.ThemeOverlay_Material_Dark, ((ThemeOverlayContext) wrapped).themeRes);
+            TypedValue light = new TypedValue();
+            assertTrue(wrapped.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true));
+            assertTrue(light.data != 0);
+            assertSame(wrapped, ThemeContextUtils.wrapContext(wrapped, attrs, 0, 0));
+        } finally {
+            ThemeContextUtils.OVERLAY_ATTRS[0] = libraryAttr;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.lifecycle's lifecycle state (m_2).
+package androidx.lifecycle;
+
+public enum m_2 {
+    DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED
+}

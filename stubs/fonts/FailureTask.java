@@ -1,0 +1,21 @@
+// Stand-in for androidx.core's task that reports a failed font fetch to the callback.
+package fonts;
+
+import callbacks.FontCallback;
+
+public final class FailureTask implements Runnable {
+    public final FontCallback callback;
+    public final int status;
+    public final int kind;
+
+    public FailureTask(FontCallback callback, int status, int kind) {
+        this.callback = callback;
+        this.status = status;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        callback.onTypefaceRequestFailed(status);
+    }
+}

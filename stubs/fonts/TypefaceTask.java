@@ -1,0 +1,23 @@
+// Stand-in for androidx.core's task that hands a fetched typeface to the callback.
+package fonts;
+
+import android.graphics.Typeface;
+
+import callbacks.FontCallback;
+
+public final class TypefaceTask implements Runnable {
+    public final FontCallback callback;
+    public final Typeface typeface;
+    public final int kind;
+
+    public TypefaceTask(FontCallback callback, Typeface typeface, int kind) {
+        this.callback = callback;
+        this.typeface = typeface;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        callback.onTypefaceRetrieved(typeface);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Material's saved relative padding of a view (also named insets.PaddingValues).
+package padding;
+
+public final class Padding {
+    public int start;
+    public int top;
+    public int end;
+    public int bottom;
+}
