@@ -3,6 +3,9 @@ package app.core;
 import android.view.Surface;
 import android.view.accessibility.AccessibilityEvent;
 
+/**
+ * Platform calls of the native surface: the accessibility event to fill and the frame-rate hint.
+ */
 public final class AccessibilityHelper {
     private AccessibilityHelper() {
     }
