@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.KeyEvent
-import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
@@ -98,7 +97,10 @@ class MyGoActivity : Activity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == 28027) {
-      WebViewHost.fileCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+      // The picked files, several when the page allows it; none is a cancel. (FileChooserParams.parseResult
+      // needs the WebView provider and reads only the single data URI.)
+      val uris = data?.clipData?.let { clip -> List(clip.itemCount) { clip.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
+      WebViewHost.fileCallback?.onReceiveValue(uris.takeIf { resultCode == RESULT_OK && it.isNotEmpty() }?.toTypedArray())
       WebViewHost.fileCallback = null
       return
     }
