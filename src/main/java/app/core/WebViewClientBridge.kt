@@ -44,7 +44,7 @@ class WebViewClientBridge(val host: WebViewHost) : WebViewClient() {
     val responseHeaders = pending.callbacks as Map<String, String>
     val type = responseHeaders.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value
       ?: "application/octet-stream"
-    val charset = type.substringAfter("charset=", "").trim().ifEmpty { null }
+    val charset = type.substringAfter("charset=", "").substringBefore(';').trim().ifEmpty { null }
     return WebResourceResponse(
       type.substringBefore(';').trim(), charset, pending.status,
       if (pending.status < 400) "OK" else "Error", responseHeaders, pending.stream
