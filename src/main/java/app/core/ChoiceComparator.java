@@ -4,7 +4,9 @@ import java.util.Comparator;
 
 /**
  * Orders dialog buttons for the positive, negative and neutral slots: the request's default button
- * (its duration field) comes first, the others keep their order.
+ * (its duration field) comes first, its cancel button (position) last, and the others keep their
+ * order between them. So with three buttons the third slot, which showDialog makes negative, is the
+ * cancel button's, and no two buttons compete for one slot.
  */
 public final class ChoiceComparator implements Comparator<Integer> {
     public final StateSnapshot request;
@@ -15,9 +17,12 @@ public final class ChoiceComparator implements Comparator<Integer> {
 
     @Override
     public int compare(Integer a, Integer b) {
-        long first = request.duration;
-        if (a == first) return b == first ? 0 : -1;
-        if (b == first) return 1;
-        return Integer.compare(a, b);
+        return Long.compare(rank(a), rank(b));
+    }
+
+    private long rank(int index) {
+        if (index == request.duration) return -1;
+        if (index == request.position) return Long.MAX_VALUE;
+        return index;
     }
 }
