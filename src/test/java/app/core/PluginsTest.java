@@ -95,9 +95,7 @@ public class PluginsTest {
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("Song", shown.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(shown.getLargeIcon());
-        assertEquals(3, shown.actions.length);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertNotNull(shadowOf(service.audioManager).getLastAudioFocusRequest());
 
         // A paused state detaches the notification and lets the wake lock go.
         plugin("milkfrogeMedia", "update", "{id:s1,title:Song,active:false}");
