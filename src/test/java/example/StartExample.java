@@ -11,8 +11,10 @@ import app.core.AppBridge;
 import app.core.MessageBuffer;
 import dev.mygo.MyGoActivity;
 import dev.mygo.MyGoNative;
+import dev.mygo.keystore.InMemoryKeyStore;
 
 import java.io.FileOutputStream;
+import java.security.Security;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,18 @@ public class StartExample {
             m.writeLong(0L);
             m.writeString("3");
         }));
+        // A device has the Android Keystore; here its stand-in is installed first.
+        Security.addProvider(new InMemoryKeyStore());
+        call("storeSecret", message(m -> {
+            m.writeString("mygo");
+            m.writeString("token");
+            m.writeBytes("s3cret".getBytes());
+        }));
+        MessageBuffer secret = new MessageBuffer(call("loadSecret", message(m -> {
+            m.writeString("mygo");
+            m.writeString("token");
+        })));
+        System.out.println("secret loaded back: " + new String(secret.readBytes()));
         MessageBuffer size = new MessageBuffer(call("getScreenSize", new MessageBuffer()));
         System.out.printf("screen: %.1f x %.1f dp at density %.2f%n", size.readDouble(), size.readDouble(), size.readDouble());
 
