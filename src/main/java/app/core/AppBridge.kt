@@ -1072,11 +1072,13 @@ object AppBridge {
             // leftover tail.
             val size = s.pages.lastIndex
             var write = 0
+            WindowRegistry.dropPage(s, window)
             for (read in 0..size) {
                 val ps = s.pages[read]
                 if (ps.window !== window) s.pages[write++] = ps
             }
             while (write <= s.pages.lastIndex) s.pages.removeAt(s.pages.lastIndex)
+            WindowRegistry.showTop(s)
         }
         window.onUpdate()
     }
@@ -1389,7 +1391,10 @@ object AppBridge {
             "setToolbarTitle" -> setToolbarTitle(BitSet64(r, 2))
             "setToolbarMenu" -> setToolbarMenu(ResultHeader(r, 1))
             "updatePlaces" -> updatePlaces(BitSet64(r, 0))
-            "setHandlesBack" -> getSheetById(r.readLong())?.handlesBack = r.readBoolean()
+            "setHandlesBack" -> {
+                getSheetById(r.readLong())?.handlesBack = r.readBoolean()
+                updateBackState()
+            }
             "setEditState" -> setEditState(r)
             "showSelectionToolbar" -> showSelectionToolbar(r)
             "loadUrl" -> BitSet64(r, 2).let { getWebWindow(it.bits)?.webView?.loadUrl(it.next as String) }

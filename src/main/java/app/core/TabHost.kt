@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Context
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -11,7 +12,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 class TabHost(context: Context) : LinearLayout(context) {
   val stacks = ArrayList<PageStack>()
   var selected = 0
-  val content = FrameLayout(context)
+  val content = object : FrameLayout(context) {
+    // A stack added as a tab shows only while its tab is the selected one.
+    override fun onViewAdded(child: View?) = WindowRegistry.refreshTabs()
+  }
   val bar = BottomNavigationView(context)
 
   init {

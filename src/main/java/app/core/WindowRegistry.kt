@@ -46,7 +46,20 @@ object WindowRegistry {
     }
     (window.anchorView.parent as? ViewGroup)?.removeView(window.anchorView)
     column.addView(window.anchorView, LinearLayout.LayoutParams(-1, 0, 1f))
+    // The page's own size changes are reported too (message 10), not only the root's.
+    window.anchorView.addOnLayoutChangeListener(LayoutChangeListener())
     return page
+  }
+
+  /** removeWindow takes the window's page view out of its stack before the page list is compacted. */
+  fun dropPage(s: PageStack, window: BoundsReporter) {
+    s.pages.firstOrNull { it.window === window }?.let { s.removeView(it.content) }
+  }
+
+  /** After a page was taken out of the stack: the page now on top shows, and back follows. */
+  fun showTop(s: PageStack) {
+    s.pages.lastOrNull()?.let { focusPage(it.window) }
+    AppBridge.updateBackState()
   }
 
   /** Puts a window that is in no stack yet into a new stack on the root layout. */

@@ -40,8 +40,8 @@ class MyGoActivity : Activity() {
     val root = FrameLayout(AppBridge.contextWrapper)
     root.addOnLayoutChangeListener(LayoutChangeListener())
     // The safe area and the keyboard come from the window insets as they change.
-    root.setOnApplyWindowInsetsListener { v, insets ->
-      val compat = WindowInsetsCompat.toWindowInsetsCompat(insets, v)
+    root.setOnApplyWindowInsetsListener { _, insets ->
+      val compat = WindowInsetsCompat.toWindowInsetsCompat(insets)
       AppBridge.defaultTheme = compat.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
       AppBridge.initialTheme = compat.getInsets(WindowInsetsCompat.Type.ime())
       for (window in AppBridge.windows.values) window.onLayout()
@@ -85,9 +85,9 @@ class MyGoActivity : Activity() {
     if (stack != null && stack.pages.size > 1) {
       WindowRegistry.movePage(stack, stack.pages.size - 1, true)
     } else if (top is NativeEditView && top.handlesBack) {
-      // The sheet takes back through its own key path.
-      top.inputView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-      top.inputView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+      // The sheet takes back through its own key path, as Escape (the back key has no name there).
+      top.inputView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
+      top.inputView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE))
     } else if (top is WebViewHost) {
       top.webView.goBack()
     }

@@ -29,6 +29,8 @@ public class BottomNavigationView extends LinearLayout {
     }
 
     public Menu getMenu() {
+        // The menu is handed out to be changed: the buttons are checked again at the next layout.
+        requestLayout();
         return menu;
     }
 
