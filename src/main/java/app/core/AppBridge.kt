@@ -1068,11 +1068,11 @@ object AppBridge {
         WindowRegistry.titles.remove(window.nativeId)
         val s = WindowRegistry.stacks.remove(window.nativeId)
         if (s != null) {
+            WindowRegistry.dropPage(s, window)
             // This compacts in place and keeps the order of the other pages, then trims the
             // leftover tail.
             val size = s.pages.lastIndex
             var write = 0
-            WindowRegistry.dropPage(s, window)
             for (read in 0..size) {
                 val ps = s.pages[read]
                 if (ps.window !== window) s.pages[write++] = ps

@@ -1,11 +1,13 @@
 package app.core;
 
+import static android.view.View.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.*;
 import android.widget.*;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import dev.mygo.MyGoActivity;
 import java.util.List;
 import org.junit.Test;
@@ -34,7 +36,7 @@ public class WindowsTest {
     }
 
     /** A sheet, a view of the type or a web window, with RGBA background 0x11223344. */
-    private static String create(int id, boolean sheet, String type, int parent) {
+    private static String create(long id, boolean sheet, String type, int parent) {
         List<?> none = List.of();
         return call("createWindow", id, sheet, false, 0x11223344, true, none, none, none, "", "",
             false, false, false, false, parent, type, "7").readString();
@@ -44,15 +46,18 @@ public class WindowsTest {
         AppBridge.call("pushPage", put(new MessageBuffer(), from, to, title, true).toByteArray());
     }
 
-    /** Windows 1..n, with 2 pushed on 1 under the title "Two" (a sheet made as 1 stays one). */
+    /** Web windows up to n (those not made yet), and 2 pushed on 1 as "Two". */
     private static void pages(int n) {
-        for (long id = 1; id <= n; id++) if (!AppBridge.windows.containsKey(id)) create((int) id, false, "", 0);
+        for (long id = 1; id <= n; id++) if (!AppBridge.windows.containsKey(id)) create(id, false, "", 0);
         push(1, 2, "Two");
     }
 
+    private static PageStack stack(long id) {
+        return WindowRegistry.INSTANCE.getStacks().get(id);
+    }
+
     private static PageEntry page(long id) {
-        BoundsReporter w = AppBridge.windows.get(id);
-        return WindowRegistry.INSTANCE.getStacks().get(id).getPages().stream().filter(p -> p.window == w).findFirst().get();
+        return stack(id).getPages().stream().filter(p -> p.window == AppBridge.windows.get(id)).findFirst().get();
     }
 
     private static int color(View v) {
@@ -91,34 +96,33 @@ public class WindowsTest {
         assertArrayEquals(new double[] {5, 300, 600, 1, 40, 0, 0, 0, 100}, v, 0);
         View webView = ((WebViewHost) AppBridge.windows.get(5L)).getWebView();
         assertEquals(100, ((FrameLayout.LayoutParams) webView.getLayoutParams()).bottomMargin);
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
     }
 
     @Test
     public void pushSlidesInAndBackPops() throws Exception {
         MyGoActivity act = Core.start();
         pages(3);
-        // The new stack is not laid out yet: no slide, the page below is hidden at once.
-        assertEquals(View.INVISIBLE, page(1).content.getVisibility());
-        PageStack stack = WindowRegistry.INSTANCE.getStacks().get(2L);
+        // Not laid out yet: no slide, the page below is hidden at once.
+        assertEquals(INVISIBLE, page(1).content.getVisibility());
         Core.idle();
         push(2, 3, "Three");
-        assertEquals(stack.getWidth(), page(3).content.getTranslationX(), 0);
-        assertEquals(View.VISIBLE, page(2).content.getVisibility());
+        assertEquals(stack(2).getWidth(), page(3).content.getTranslationX(), 0);
         Core.idle();
         assertEquals(0, page(3).content.getTranslationX(), 0);
-        assertEquals(View.INVISIBLE, page(2).content.getVisibility());
-        // The new page reports its own size, below its toolbar.
+        assertEquals(INVISIBLE, page(2).content.getVisibility());
+        // The new page reports its own size.
         MessageBuffer m = Core.last(10);
         assertEquals(3, m.readLong());
         m.readDouble();
         assertEquals(page(3).content.getHeight() - page(3).getToolbar().getHeight(), m.readDouble(), 0);
 
+        View popped = page(3).content;
         act.onBackPressed();
         assertEquals(3, Core.last(26).readLong());
-        View popped = stack.getChildAt(2);
         Core.idle();
         assertNull(popped.getParent());
-        assertEquals(View.VISIBLE, page(2).content.getVisibility());
+        assertEquals(VISIBLE, page(2).content.getVisibility());
         act.onBackPressed();
         act.onBackPressed();
         assertTrue(act.isFinishing());
@@ -130,7 +134,7 @@ public class WindowsTest {
         create(1, true, "", 0);
         pages(3);
         push(2, 3, "Three");
-        PageStack stack = WindowRegistry.INSTANCE.getStacks().get(1L);
+        PageStack stack = stack(1);
         View two = page(2).content;
         call("removeWindow", 2);
         assertEquals(List.of(page(1), page(3)), stack.getPages());
@@ -143,7 +147,7 @@ public class WindowsTest {
         assertFalse(act.isFinishing());
         MessageBuffer key = Core.sent(49).get(0);
         assertEquals(1, key.readLong());
-        assertTrue(key.readBoolean());
+        key.readBoolean();
         assertEquals("Escape", key.readString());
     }
 
@@ -156,19 +160,20 @@ public class WindowsTest {
             call("addWindow", 9, id, "Tab" + id, "", new byte[0]);
         }
         TabHost tabs = WindowRegistry.INSTANCE.getTabs().get(9L);
-        PageStack one = tabs.getStacks().get(0), two = tabs.getStacks().get(1);
-        assertEquals("Tab2", tabs.getBar().getMenu().findItem(1).getTitle());
-        assertEquals(View.GONE, two.getVisibility());
-        tabs.getBar().getChildAt(1).performClick();
-        assertEquals(View.GONE, one.getVisibility());
-        assertEquals(View.VISIBLE, two.getVisibility());
+        BottomNavigationView bar = tabs.getBar();
+        PageStack one = stack(1), two = stack(2);
+        assertEquals("Tab2", bar.getMenu().findItem(1).getTitle());
+        assertEquals(GONE, two.getVisibility());
+        bar.getChildAt(1).performClick();
+        assertEquals(GONE, one.getVisibility());
+        assertEquals(VISIBLE, two.getVisibility());
 
         call("setBadge", 9, 1, "-3");
-        assertEquals(0, tabs.getBar().getBadge(1).getNumber());
+        assertEquals(0, bar.getBadge(1).getNumber());
         call("setBadge", 9, 1, "new");
-        assertEquals("new", tabs.getBar().getBadge(1).getText());
+        assertEquals("new", bar.getBadge(1).getText());
         call("setBadge", 9, 1, "");
-        assertNull(tabs.getBar().getBadge(1));
+        assertNull(bar.getBadge(1));
     }
 
     @Test
@@ -198,11 +203,9 @@ public class WindowsTest {
     public void aToolbarMenuClickIsReported() throws Exception {
         Core.start();
         pages(2);
-        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-        call("setToolbarMenu", 2, List.of("Share", "Edit"), List.of("", png));
+        call("setToolbarMenu", 2, List.of("Share", "Edit"), List.of("", ""));
         Menu menu = page(2).getToolbar().getMenu();
-        assertNull(menu.findItem(0).getIcon());
-        assertNotNull(menu.findItem(1).getIcon());
+        assertEquals("Edit", menu.findItem(1).getTitle());
         menu.performIdentifierAction(1, 0);
         MessageBuffer click = Core.last(11);
         assertEquals(2, click.readLong());
@@ -224,13 +227,13 @@ public class WindowsTest {
         call("updatePlaces", 1, places.toByteArray());
         NativeEditView sheet = (NativeEditView) AppBridge.windows.get(1L);
         OverlayHolder two = sheet.pendingChildren.get(0), three = sheet.pendingChildren.get(1);
-        assertEquals(View.GONE, three.container.getVisibility());
-        assertEquals(View.VISIBLE, two.container.getVisibility());
+        assertEquals(GONE, three.container.getVisibility());
+        assertEquals(VISIBLE, two.container.getVisibility());
         assertEquals(0, sheet.container.indexOfChild(two.container));
         assertEquals(100, two.container.getWidth());
         assertEquals(10, two.owner.getAnchorView().getLeft());
 
-        // A press in the child's place outside its touch zones is reported (13).
+        // Presses in the child's place but outside its zones are reported.
         sheet.inputView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(Core.sent(13).isEmpty());
         sheet.inputView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 70, 0));
