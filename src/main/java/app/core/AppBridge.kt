@@ -1068,6 +1068,7 @@ object AppBridge {
         WindowRegistry.titles.remove(window.nativeId)
         val s = WindowRegistry.stacks.remove(window.nativeId)
         if (s != null) {
+            WindowRegistry.dropPage(s, window)
             // This compacts in place and keeps the order of the other pages, then trims the
             // leftover tail.
             val size = s.pages.lastIndex
@@ -1077,6 +1078,7 @@ object AppBridge {
                 if (ps.window !== window) s.pages[write++] = ps
             }
             while (write <= s.pages.lastIndex) s.pages.removeAt(s.pages.lastIndex)
+            WindowRegistry.showTop(s)
         }
         window.onUpdate()
     }
@@ -1389,7 +1391,10 @@ object AppBridge {
             "setToolbarTitle" -> setToolbarTitle(BitSet64(r, 2))
             "setToolbarMenu" -> setToolbarMenu(ResultHeader(r, 1))
             "updatePlaces" -> updatePlaces(BitSet64(r, 0))
-            "setHandlesBack" -> getSheetById(r.readLong())?.handlesBack = r.readBoolean()
+            "setHandlesBack" -> {
+                getSheetById(r.readLong())?.handlesBack = r.readBoolean()
+                updateBackState()
+            }
             "setEditState" -> setEditState(r)
             "showSelectionToolbar" -> showSelectionToolbar(r)
             "loadUrl" -> BitSet64(r, 2).let { getWebWindow(it.bits)?.webView?.loadUrl(it.next as String) }
