@@ -59,6 +59,8 @@ object WindowRegistry {
   /** After a page was taken out of the stack: the page now on top shows, and back follows. */
   fun showTop(s: PageStack) {
     s.pages.lastOrNull()?.let { focusPage(it.window) }
+    // A stack left without pages leaves the root layout.
+    if (s.pages.isEmpty() && s.tabs == null) AppBridge.rootLayout.removeView(s)
     AppBridge.updateBackState()
   }
 
@@ -130,9 +132,14 @@ object WindowRegistry {
       if (index < 0) continue
       host.content.removeView(host.stacks.removeAt(index))
       val items = (0 until host.bar.menu.size()).map { host.bar.menu.getItem(it) }
-        .filter { it.itemId != index }.map { Pair(it.title, it.icon) }
+        .filter { it.itemId != index }.map { Triple(it.title, it.icon, host.bar.getBadge(it.itemId)) }
+      for (i in 0 until host.bar.menu.size()) host.bar.removeBadge(host.bar.menu.getItem(i).itemId)
       host.bar.menu.clear()
-      items.forEachIndexed { i, (title, icon) -> host.bar.menu.add(0, i, i, title).icon = icon }
+      items.forEachIndexed { i, (title, icon, badge) ->
+        host.bar.menu.add(0, i, i, title).icon = icon
+        // A badge moves with its tab to the tab's new id.
+        if (badge != null) host.bar.getOrCreateBadge(i).apply { if (badge.text != null) text = badge.text else number = badge.number }
+      }
       host.selected = host.selected.coerceAtMost(host.stacks.size - 1).coerceAtLeast(0)
     }
     refreshTabs()
