@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native core (a renderer and engine that can't be had here).
+ */
 package dev.mygo;
 
 import android.view.Surface;

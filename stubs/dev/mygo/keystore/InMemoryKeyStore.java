@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Android Keystore, a device facility.
+ */
 package dev.mygo.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
