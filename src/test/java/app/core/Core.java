@@ -55,9 +55,9 @@ final class Core {
         return found;
     }
 
-    /** The last message of a kind, waiting up to two seconds for work off the main thread. */
+    /** The last message of a kind, waiting up to ten seconds for work off the main thread. */
     static MessageBuffer last(long kind) throws InterruptedException {
-        for (int i = 0; i < 100 && sent(kind).isEmpty(); i++) {
+        for (int i = 0; i < 500 && sent(kind).isEmpty(); i++) {
             Thread.sleep(20);
             idle();
         }

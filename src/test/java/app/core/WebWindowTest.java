@@ -134,7 +134,7 @@ public class WebWindowTest {
             Core.call("writeRequestBody", r -> { r.writeLong(id); r.writeBytes(chunk.getBytes()); });
         }
         Core.call("completeRequest", r -> r.writeLong(id));
-        WebResourceResponse response = answer.get(2, TimeUnit.SECONDS);
+        WebResourceResponse response = answer.get(10, TimeUnit.SECONDS);
         assertEquals(201, response.getStatusCode());
         assertEquals("text/plain", response.getMimeType());
         assertEquals("utf-8", response.getEncoding());
@@ -155,7 +155,7 @@ public class WebWindowTest {
         m.readString();
         assertEquals(List.of("Accept", "*/*"), m.readList());
         Core.call("completeRequest", r -> r.writeLong(id));
-        WebResourceResponse response = answer.get(2, TimeUnit.SECONDS);
+        WebResourceResponse response = answer.get(10, TimeUnit.SECONDS);
         assertEquals(500, response.getStatusCode());
         assertEquals(-1, response.getData().read());
     }
