@@ -37,6 +37,7 @@ import android.provider.Settings
 import android.text.format.DateFormat
 import android.util.Base64
 import android.view.ActionMode
+import android.view.Choreographer
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -1397,6 +1398,10 @@ object AppBridge {
             }
             "setEditState" -> setEditState(r)
             "showSelectionToolbar" -> showSelectionToolbar(r)
+            "requestFrame" -> getSheetById(r.readLong())?.takeIf { !it.frameScheduled }?.let {
+                it.frameScheduled = true
+                Choreographer.getInstance().postFrameCallback(it.frameCallback)
+            }
             "loadUrl" -> BitSet64(r, 2).let { getWebWindow(it.bits)?.webView?.loadUrl(it.next as String) }
             "setUserAgent" -> BitSet64(r, 2).let { getWebWindow(it.bits)?.setUserAgent(it.next as String) }
             "capturePage" -> capturePage(Span(r, 2))
@@ -1438,7 +1443,7 @@ object AppBridge {
 
     /**
      * Starts or ends editing in a native surface window: window id, active, then the text length,
-     * input type, capitalization, auto-correct, autofill hint and enter key hint, password,
+     * the core's edit state (text, offset, caret, selection and composing range), input type, capitalization, auto-correct, autofill hint and enter key hint, password,
      * multiline and sensitive, and the edit bounds in dp. The keyboard is shown or hidden.
      */
     fun setEditState(r: MessageBuffer) {
@@ -1446,6 +1451,13 @@ object AppBridge {
         val st = view.editState
         st.active = r.readBoolean()
         st.textLength = r.readLong()
+        st.text = r.readString()
+        st.offset = r.readLong()
+        st.caret = r.readLong()
+        st.selectionStart = r.readLong()
+        st.selectionEnd = r.readLong()
+        st.composingStart = r.readLong()
+        st.composingEnd = r.readLong()
         st.inputType = r.readString()
         st.capitalization = r.readString()
         st.autoCorrect = r.readString()

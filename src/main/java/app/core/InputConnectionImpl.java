@@ -35,9 +35,8 @@ public final class InputConnectionImpl extends BaseInputConnection {
 
     @Override
     public CharSequence getTextAfterCursor(int length, int flags) {
-        EditState state = session.editState;
-        int caret = (int) state.caret;
-        return session.getSnapshotText(caret, (int) Math.min(state.textLength, (long) caret + length));
+        int caret = (int) session.editState.caret;
+        return session.getSnapshotText(caret, caret + length);
     }
 
     @Override
@@ -80,7 +79,7 @@ public final class InputConnectionImpl extends BaseInputConnection {
         long end = Math.max(state.selectionStart, state.selectionEnd);
         // The text after goes first, so the positions before it stay valid.
         if (afterLength > 0) {
-            NativeEditView.onNativeEvent(session, ResponseEncoder.encodeTextInput(session.nativeId, true, end, Math.min(state.textLength, end + afterLength), ""));
+            NativeEditView.onNativeEvent(session, ResponseEncoder.encodeTextInput(session.nativeId, true, end, end + afterLength, ""));
         }
         if (beforeLength > 0) {
             NativeEditView.onNativeEvent(session, ResponseEncoder.encodeTextInput(session.nativeId, true, Math.max(0, start - beforeLength), start, ""));

@@ -171,7 +171,7 @@ class NativeEditView(
         val offset = buf.readLong(); val caret = buf.readLong()
         val selStart = buf.readLong(); val selEnd = buf.readLong()
         val compStart = buf.readLong(); val compEnd = buf.readLong()
-        val left = buf.readDouble(); val top = buf.readDouble(); val width = buf.readDouble(); val height = buf.readDouble()
+        buf.readDouble(); buf.readDouble(); buf.readDouble(); buf.readDouble()
         val st = view.editState
         // Must be computed before the fields below are overwritten.
         val selChanged = selStart != st.selectionStart || selEnd != st.selectionEnd
@@ -179,7 +179,6 @@ class NativeEditView(
         st.text = text; st.offset = offset; st.caret = caret
         st.selectionStart = selStart; st.selectionEnd = selEnd
         st.composingStart = compStart; st.composingEnd = compEnd
-        st.left = left; st.top = top; st.width = width; st.height = height
         val anchor = view.inputView
         val hint = toAutofillHint(st)
         // Autofill is notified only for fields that map to an autofill hint.

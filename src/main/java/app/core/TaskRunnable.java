@@ -61,6 +61,8 @@ public final class TaskRunnable implements Runnable {
          return;
       case 1:
          ((PageStack)receiver).removeView(((PageEntry)argument).content);
+         // The popped page no longer counts for back once its view is out.
+         AppBridge.updateBackState();
          return;
       case 2:
          androidx.activity.k_2 activity = (androidx.activity.k_2)receiver;

@@ -56,12 +56,14 @@ public class NativeSurfaceTest {
         return view;
     }
 
-    /** The core starts (or ends) editing: a text of 5 chars with the given type and hints. */
-    private static void edit(boolean active, String type, String autofill) {
+    /** The core starts (or ends) editing: its text of 5 chars, caret, type, hints and left edge. */
+    private static void edit(boolean active, String text, long caret, String type, String autofill, double left) {
         Core.call("setEditState", r -> {
             r.writeLong(ID);
             r.writeBoolean(active);
             r.writeLong(5);
+            r.writeString(text);
+            for (long v : new long[]{0, caret, caret, caret, -1, -1}) r.writeLong(v);
             r.writeString(type);
             r.writeString("");
             r.writeString("");
@@ -70,16 +72,16 @@ public class NativeSurfaceTest {
             r.writeBoolean(false);
             r.writeBoolean(false);
             r.writeBoolean(true);
-            for (int i = 0; i < 4; i++) r.writeDouble(0);
+            for (double v : new double[]{left, 20, 100, 30}) r.writeDouble(v);
         });
     }
 
     /** The core's reply to an edit: text window, offset, caret, selection, composing, bounds. */
-    private static byte[] state(String text, long offset, long caret, double left) {
+    private static byte[] state(String text, long offset, long caret) {
         MessageBuffer m = new MessageBuffer();
         m.writeString(text);
         for (long v : new long[]{offset, caret, caret, caret, -1, -1}) m.writeLong(v);
-        for (double v : new double[]{left, 20, 100, 30}) m.writeDouble(v);
+        for (int i = 0; i < 4; i++) m.writeDouble(0);
         return m.toByteArray();
     }
 
@@ -118,6 +120,15 @@ public class NativeSurfaceTest {
     }
 
     @Test
+    public void theCoreAsksForOneFrameAtATime() {
+        open();
+        // Two requests before the frame is drawn give one frame; an unknown window gives none.
+        for (long id : new long[]{ID, ID, 99}) AppBridge.call("requestFrame", bytes(r -> r.writeLong(id)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1, Core.sent(44).size());
+    }
+
+    @Test
     public void touchHoverAndWheelGoOutAsPointerMessages() {
         NativeEditView view = open();
         double density = NativeEditView.getDisplayDensity();
@@ -151,7 +162,7 @@ public class NativeSurfaceTest {
     @Test
     public void aKeyTheCoreHandlesStaysAKeyAndAnUnhandledOneBecomesText() {
         NativeEditView view = open();
-        edit(true, "", "");
+        edit(true, "", 0, "", "", 0);
         MyGoNative.responder = m -> bytes(r -> r.writeBoolean(true));
         assertTrue(view.inputView.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         MessageBuffer key = Core.sent(49).get(0);
@@ -177,20 +188,21 @@ public class NativeSurfaceTest {
     public void theCoreEditStateReachesTheImeAndACommitGoesOut() throws Exception {
         NativeEditView view = open();
         InputMethodManager imm = view.context.getSystemService(InputMethodManager.class);
-        edit(true, "email", "");
+        edit(true, "me@x", 4, "email", "", 0);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         EditorInfo info = new EditorInfo();
         InputConnection ic = view.inputView.onCreateInputConnection(info);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, info.inputType);
         assertEquals(EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_FULLSCREEN, info.imeOptions);
 
-        MyGoNative.responder = m -> kind(m) == 50 ? state("llo hi", 2, 8, 0) : null;
+        assertEquals(4, info.initialSelStart);
+        MyGoNative.responder = m -> kind(m) == 50 ? state("llo hi", 2, 8) : null;
         assertTrue(ic.commitText("hi", 1));
         MessageBuffer commit = Core.sent(50).get(0);
         assertEquals(ID, commit.readLong());
         assertTrue(commit.readBoolean());
-        assertEquals(0, commit.readLong());
-        assertEquals(0, commit.readLong());
+        assertEquals(4, commit.readLong());
+        assertEquals(4, commit.readLong());
         assertEquals("hi", commit.readString());
         assertEquals(8, view.editState.caret);
         // Inside the window the text is served locally; before it the core is asked (57).
@@ -200,8 +212,20 @@ public class NativeSurfaceTest {
         MessageBuffer ask = Core.last(57);
         assertEquals(ID, ask.readLong());
         assertEquals(0, ask.readLong());
+        // Past the cached window the core is asked, however long the text was when editing began.
+        ic.getTextAfterCursor(3, 0);
+        ask = Core.last(57);
+        ask.readLong();
+        assertEquals(8, ask.readLong());
+        assertEquals(11, ask.readLong());
 
-        edit(false, "email", "");
+        // A second field starts from the core's state, not from the first field's.
+        edit(true, "", 0, "", "", 0);
+        info = new EditorInfo();
+        ic = view.inputView.onCreateInputConnection(info);
+        assertEquals(0, info.initialSelStart);
+        assertEquals("", ic.getTextBeforeCursor(5, 0));
+        edit(false, "", 0, "email", "", 0);
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertNull(view.inputView.onCreateInputConnection(new EditorInfo()));
     }
@@ -209,9 +233,7 @@ public class NativeSurfaceTest {
     @Test
     public void autofillSeesTheFieldAndItsValueReplacesTheText() throws Exception {
         NativeEditView view = open();
-        edit(true, "email", "email");
-        MyGoNative.responder = m -> kind(m) == 50 ? state("me@x", 0, 4, 10) : null;
-        view.inputView.onCreateInputConnection(new EditorInfo()).commitText("me@x", 1);
+        edit(true, "me@x", 4, "email", "email", 10);
         AssistStructure.ViewNodeBuilder root = new AssistStructure.ViewNodeBuilder();
         root.setAutofillId(view.inputView.getAutofillId());
         view.inputView.onProvideAutofillVirtualStructure(root, 0);

@@ -123,7 +123,15 @@ public class WindowsTest {
         Core.idle();
         assertNull(popped.getParent());
         assertEquals(VISIBLE, page(2).content.getVisibility());
+        // Once the slide is over, back follows the page now on top: the first page's history.
+        android.webkit.WebView first = ((WebViewHost) AppBridge.windows.get(1L)).getWebView();
+        shadowOf(first).pushEntryToHistory("https://a/");
+        shadowOf(first).pushEntryToHistory("https://b/");
         act.onBackPressed();
+        Core.idle();
+        assertTrue(AppBridge.backState.canGoBack);
+        act.onBackPressed();
+        assertEquals(0, first.copyBackForwardList().getCurrentIndex());
         act.onBackPressed();
         assertTrue(act.isFinishing());
     }
