@@ -8,8 +8,8 @@ import java.util.concurrent.Executor;
 
 public final class g_2 {
     public static final int NO_PROFILE = 0;
-    /** Diagnostics that ignore every report. */
-    public static final y0.f_2 a = (code, data) -> { };
+    /** Diagnostics that ignore every report (the tests swap in their own). */
+    public static y0.f_2 a = (code, data) -> { };
 
     public static void t(Context context, Executor executor, y0.f_2 diagnostics, boolean force) {
         executor.execute(() -> diagnostics.a(NO_PROFILE, null));

@@ -2,5 +2,5 @@
 package androidx.lifecycle;
 
 public enum m_2 {
-    DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED
+    INITIALIZED
 }

@@ -1,5 +1,5 @@
 // Stand-in for emoji2's process-wide emoji engine (j_2): its init callbacks under a lock, its
-// load state, and a processing pass that counts the texts handed to it.
+// load state, and a processing pass.
 package androidx.emoji2.text;
 
 import java.util.HashSet;
@@ -9,14 +9,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import emojitext.InitCallback;
 
 public final class j_2 {
-    public static final int LOADING = 0;
     public static final int LOADED = 1;
     private static j_2 instance;
 
     public final ReentrantReadWriteLock a = new ReentrantReadWriteLock();
     public final Set<InitCallback> b = new HashSet<>();
     public int loadState = LOADED;
-    public int processCount;
 
     public static synchronized j_2 a() {
         if (instance == null) instance = new j_2();
@@ -29,7 +27,6 @@ public final class j_2 {
 
     /** Runs a processing pass over the text; there is no emoji font here, so the text is left as it is. */
     public CharSequence process(CharSequence text) {
-        processCount++;
         return text;
     }
 }

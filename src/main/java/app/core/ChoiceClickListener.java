@@ -1,8 +1,8 @@
 package app.core;
 
-import kotlin.jvm.internal.Ref;
-
 import android.content.DialogInterface;
+
+import kotlin.jvm.internal.Ref;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
    public final Ref.BooleanRef callback;

@@ -28,7 +28,6 @@ public final class MessageBuffer {
     }
 
     private ByteBuffer take(int size) {
-        if (position + size > data.length) throw new IndexOutOfBoundsException("message ends at " + data.length);
         ByteBuffer buffer = ByteBuffer.wrap(data, position, size).order(ByteOrder.LITTLE_ENDIAN);
         position += size;
         return buffer;

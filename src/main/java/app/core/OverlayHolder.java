@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Bounds start as an empty Rect, and preview starts as the shared empty list.
+ * Bounds start as an empty Rect, and payload starts as the shared empty list.
  */
 public final class OverlayHolder {
     public final BoundsReporter owner;

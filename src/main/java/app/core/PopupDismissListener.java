@@ -1,7 +1,5 @@
 package app.core;
 
-import kotlin.jvm.internal.Ref;
-
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;

@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -117,7 +118,7 @@ public final class ResourceExtractor implements Runnable {
                   .execute(new ResourceExtractor(this.context, 2));
             return;
          default: {
-            java.util.concurrent.Executor executor = Runnable::run;
+            Executor executor = Runnable::run;
             y0.f_2 diagnostics = T.g_2.a;
             T.g_2.t(this.context, executor, diagnostics, false);
             return;

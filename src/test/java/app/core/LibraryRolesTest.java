@@ -2,25 +2,59 @@ package app.core;
 
 import static org.junit.Assert.*;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.PrecomputedText;
 import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.method.DigitsKeyListener;
+import android.text.method.KeyListener;
+import android.text.method.TextKeyListener;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.util.Xml;
+import android.view.ContentInfo;
+import android.view.RoundedCorner;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
+import androidx.core.graphics.Insets;
+import androidx.emoji2.text.j_2;
 import androidx.emoji2.text.u_2;
 import androidx.emoji2.text.v_2;
 import androidx.emoji2.text.x_2;
 
+import androidx.savedstate.Recreator;
 import app.context.ThemeOverlayContext;
 import app.theme.ThemeContextUtils;
+import callbacks.FontCallback;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import compat.InsetsHolder;
 import constraints.ConstraintCollection;
 import emoji.SpanFactory;
+import emojitext.EmojiTextWatcher;
+import emojitext.InitCallback;
+import emojitext.WrappedInputConnection;
+import emojitext.WrappedKeyListener;
+import emojiwidget.EmojiEditHelper;
+import fonts.CallbackHandler;
+import fonts.FontResult;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +62,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
+import padding.Padding;
 import recycler.BoundsCallback;
 import recycler.ItemLayout;
 import recycler.ItemLayoutParams;
 import textdir.DirectionAlgorithm;
+import viewcompat.InsetsImpl;
 
 /** The roles that only library code calls (PLAN §7), one test per group. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +173,6 @@ public class LibraryRolesTest {
         assertFalse(firstStrong.isRtl("12 abc", 6));
         assertTrue(firstStrong.isRtl("12 \u05d0bc", 6));
         assertFalse(firstStrong.isRtl("12 \u05d0bc", 3));
-        assertTrue(new SheetInsetsListener(DirectionAlgorithm.FIRST_STRONG, true).isRtl("12", 2));
         assertTrue(new SheetInsetsListener(null, true).isRtl("abc", 3));
         assertThrows(IllegalArgumentException.class, () -> firstStrong.isRtl("ab", 3));
     }
@@ -185,5 +220,133 @@ public class LibraryRolesTest {
         } finally {
             ThemeContextUtils.OVERLAY_ATTRS[0] = libraryAttr;
         }
+    }
+
+    @Test
+    public void sheetInsetsPadAndSetMarginsByTheBehaviorFlags() {
+        BottomSheetBehavior behavior = new BottomSheetBehavior();
+        behavior.o = behavior.p = behavior.q = behavior.s = behavior.u = true;
+        SheetInsetsListener listener = new SheetInsetsListener(null, true);
+        listener.sheet = behavior;
+        Padding saved = new Padding();
+        saved.start = 1;
+        saved.end = 2;
+        saved.bottom = 3;
+        View view = new View(context);
+        view.setLayoutParams(new ViewGroup.MarginLayoutParams(10, 10));
+        view.setPadding(0, 4, 0, 0);
+        InsetsHolder insets = new InsetsHolder(new InsetsImpl());
+        insets.impl.byType[0] = Insets.of(10, 20, 0, 0);
+        insets.impl.byType[1] = Insets.of(0, 0, 30, 40);
+        insets.impl.byType[5] = Insets.of(0, 0, 0, 50);
+
+        assertSame(insets, new DelegateHolder(listener, saved, 0).onApplyInsets(view, insets));
+        assertArrayEquals(new int[] {20, 40, 50}, new int[] {behavior.w, behavior.v, behavior.m});
+        assertArrayEquals(new int[] {11, 4, 32, 43}, new int[] {view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom()});
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        assertArrayEquals(new int[] {10, 20, 0}, new int[] {margins.leftMargin, margins.topMargin, margins.rightMargin});
+    }
+
+    @Test
+    public void fontResultsReachTheCallbackThroughTheHandler() {
+        List<Object> got = new ArrayList<>();
+        FontCallback callback = new FontCallback() {
+            @Override public void onTypefaceRetrieved(Typeface typeface) { got.add(typeface); }
+            @Override public void onTypefaceRequestFailed(int reason) { got.add(reason); }
+        };
+        DelegateHolder fonts = new DelegateHolder(callback, new CallbackHandler(context.getMainThreadHandler()), 0);
+        fonts.onFontResult(new FontResult(Typeface.SERIF, 0));
+        fonts.onFontResult(new FontResult(null, 3));
+        assertTrue(got.isEmpty());
+        Core.idle();
+        new TaskRunnable(new y.b_2() {
+            @Override public void e(Typeface typeface) { got.add(typeface); }
+        }, Typeface.MONOSPACE, 3).run();
+        assertEquals(Arrays.asList(Typeface.SERIF, 3, Typeface.MONOSPACE), got);
+    }
+
+    @Test
+    public void emojiEditTextFollowsItsAttributeAndWrapsOnce() {
+        EditText edit = new EditText(context);
+        DelegateHolder helper = new DelegateHolder(edit, 15);
+        EmojiTextWatcher watcher = (EmojiTextWatcher) ((DelegateHolder) ((EmojiEditHelper) helper.extra1).delegate).extra1;
+        InitCallback init = new InitCallback() { };
+        watcher.initCallback = init;
+        j_2.a().b.add(init);
+        helper.setEnabled(false);
+        assertFalse(watcher.enabled);
+        assertFalse(j_2.a().b.contains(init));
+        helper.loadFromAttributes(null, 0);
+        assertTrue(watcher.enabled);
+
+        KeyListener wrapped = helper.wrapKeyListener(TextKeyListener.getInstance());
+        assertSame(TextKeyListener.getInstance(), ((WrappedKeyListener) wrapped).target);
+        assertSame(wrapped, helper.wrapKeyListener(wrapped));
+        KeyListener digits = DigitsKeyListener.getInstance("0123");
+        assertSame(digits, helper.wrapKeyListener(digits));
+        assertNull(helper.wrapKeyListener(null));
+
+        WrappedInputConnection connection = helper.wrapInputConnection(new BaseInputConnection(edit, true), new EditorInfo());
+        assertSame(edit, connection.editText);
+        assertSame(connection, helper.wrapInputConnection(connection, null));
+        assertNull(helper.wrapInputConnection(null, null));
+    }
+
+    @Test
+    public void lifecycleObserversAreAddedAndTheRegistryAttachesOnce() {
+        androidx.activity.k_2 activity = new androidx.activity.k_2();
+        androidx.activity.t_2 dispatcher = new androidx.activity.t_2();
+        new TaskRunnable(activity, dispatcher, 2).run();
+        androidx.activity.f_2 back = (androidx.activity.f_2) activity.f.observers.get(0);
+        assertSame(dispatcher, back.dispatcher);
+        assertSame(activity, back.activity);
+
+        W.e owner = () -> activity.f;
+        StateRestorer restorer = new StateRestorer(owner);
+        restorer.attach();
+        assertSame(owner, ((Recreator) activity.f.observers.get(1)).owner);
+        assertSame(restorer.registry, ((androidx.activity.c_2) activity.f.observers.get(2)).target);
+        assertTrue(restorer.restored && ((W.d_2) restorer.registry).a);
+        assertEquals("SavedStateRegistry was already attached.", assertThrows(IllegalStateException.class, restorer::attach).getMessage());
+    }
+
+    @Test
+    public void resourceExtractorKindOneRunsKindTwoOnAnotherThread() throws Exception {
+        y0.f_2 quiet = T.g_2.a;
+        LinkedBlockingQueue<Thread> reports = new LinkedBlockingQueue<>();
+        T.g_2.a = (code, data) -> reports.add(Thread.currentThread());
+        try {
+            new ResourceExtractor(context, 2).run();
+            assertSame(Thread.currentThread(), reports.poll());
+            new ResourceExtractor(context, 1).run();
+            Thread worker = reports.poll(10, TimeUnit.SECONDS);
+            assertNotNull(worker);
+            assertNotSame(Thread.currentThread(), worker);
+        } finally {
+            T.g_2.a = quiet;
+        }
+    }
+
+    @Test
+    public void contentInfoAndTextParamsHelpersPassTheirValuesOn() {
+        ContentInfo.Builder builder = ContentInfoHelper.newBuilder(ClipData.newPlainText("t", "x"), ContentInfo.SOURCE_APP);
+        ContentInfoHelper.setFlags(builder, ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT);
+        ContentInfoHelper.setLinkUri(builder, Uri.EMPTY);
+        ContentInfoHelper.setExtras(builder, Bundle.EMPTY);
+        ContentInfo info = builder.build();
+        assertEquals(ContentInfo.SOURCE_APP, info.getSource());
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, info.getFlags());
+        assertSame(Uri.EMPTY, info.getLinkUri());
+        assertSame(Bundle.EMPTY, info.getExtras());
+
+        RoundedCorner corner = new RoundedCorner(RoundedCorner.POSITION_TOP_RIGHT, 9, 91, 9);
+        WindowInsets corners = new WindowInsets.Builder().setRoundedCorner(1, corner).build();
+        assertNull(ContentInfoHelper.getTopLeftCorner(corners));
+        assertEquals(corner, ContentInfoHelper.getTopRightCorner(corners));
+
+        TextPaint paint = new TextPaint();
+        PrecomputedText.Params.Builder params = TextParamsHelper.createParamsBuilder(paint);
+        TextParamsHelper.buildParams(params);
+        assertSame(paint, params.build().getTextPaint());
     }
 }

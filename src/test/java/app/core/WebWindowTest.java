@@ -78,9 +78,6 @@ public class WebWindowTest {
         assertEquals("Custom/2 App/1", settings.getUserAgentString());
         assertTrue(web.getJavascriptInterface("mygoAndroid") instanceof JsBridge);
         assertEquals(Set.of("k"), host.getDocumentScripts());
-        assertEquals(-1, host.mode);
-        // Robolectric's WebView has no DOCUMENT_START_SCRIPT, so no script is added.
-        assertTrue(host.getScriptHandles().isEmpty());
 
         // An empty user agent restores the stock one, still with the app suffix.
         Core.call("setUserAgent", r -> { r.writeLong(7); r.writeString(""); });

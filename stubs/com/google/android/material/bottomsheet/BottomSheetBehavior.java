@@ -13,10 +13,8 @@ public class BottomSheetBehavior {
     public int m;
     public int v;
     public int w;
-    public int peekUpdates;
 
     /** Recomputes the peek height after the insets changed. */
     public void I() {
-        peekUpdates++;
     }
 }
