@@ -12,7 +12,6 @@ public final class ConstraintCollection {
     /** An entry whose view id comes from the "id" attribute and whose layout holds every attribute of the tag. */
     public static ConstraintEntry createEntry(Context context, AttributeSet attrs, boolean override) {
         ConstraintEntry entry = new ConstraintEntry();
-        entry.override = override;
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             if ("id".equals(attrs.getAttributeName(i))) entry.viewId = parseId(context, attrs.getAttributeValue(i));
         }

@@ -5,7 +5,6 @@ import java.util.HashMap;
 
 public final class ConstraintEntry {
     public int viewId = -1;
-    public boolean override;
     public final ConstraintBlock layout = new ConstraintBlock();
     public final ConstraintBlock transform = new ConstraintBlock();
     public final ConstraintBlock propertySet = new ConstraintBlock();

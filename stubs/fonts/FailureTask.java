@@ -6,12 +6,10 @@ import callbacks.FontCallback;
 public final class FailureTask implements Runnable {
     public final FontCallback callback;
     public final int status;
-    public final int kind;
 
     public FailureTask(FontCallback callback, int status, int kind) {
         this.callback = callback;
         this.status = status;
-        this.kind = kind;
     }
 
     @Override

@@ -8,12 +8,10 @@ import callbacks.FontCallback;
 public final class TypefaceTask implements Runnable {
     public final FontCallback callback;
     public final Typeface typeface;
-    public final int kind;
 
     public TypefaceTask(FontCallback callback, Typeface typeface, int kind) {
         this.callback = callback;
         this.typeface = typeface;
-        this.kind = kind;
     }
 
     @Override

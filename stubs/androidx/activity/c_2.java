@@ -1,12 +1,10 @@
-// Stand-in for androidx.activity's lifecycle observer with several roles chosen by kind (c_2).
+// Stand-in for androidx.activity's lifecycle observer (c_2): the object it watches for.
 package androidx.activity;
 
 public final class c_2 {
-    public final int kind;
     public final Object target;
 
     public c_2(int kind, Object target) {
-        this.kind = kind;
         this.target = target;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioTrack;
 
 import app.core.MessageBuffer;
+import kotlin.io.ByteStreamsKt;
 import messaging.MessageSender;
 
 import java.io.Closeable;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.KeyGenerator;
@@ -73,7 +75,7 @@ public final class ResponseEncoder {
     }
 
     public static List<String> encodeKind(String kind) {
-        return List.of(kind);
+        return Collections.singletonList(kind);
     }
 
     public static byte[] encodePointer(long windowId, long pointerId, String phase, String type, double x, double y, double pressure, long buttons, double time) {
@@ -109,14 +111,6 @@ public final class ResponseEncoder {
     /** Closes the resource after a failure, keeping the close error as a suppressed one. */
     public static void closeFinally(Closeable closeable, Throwable cause) {
         if (closeable == null) return;
-        if (cause == null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-            return;
-        }
         try {
             closeable.close();
         } catch (Throwable closeError) {
@@ -125,7 +119,7 @@ public final class ResponseEncoder {
     }
 
     public static long copyStream(InputStream input, OutputStream output) throws IOException {
-        return input.transferTo(output);
+        return ByteStreamsKt.copyTo(input, output, 8192);
     }
 
     /** Copies the asset folder path, with its subfolders, into dir. */

@@ -1,5 +1,5 @@
-// Stand-in for emoji2's process-wide emoji engine (j_2): its init callbacks under a lock, its
-// load state, and a processing pass.
+// Stand-in for emoji2's process-wide emoji engine (j_2): its init callbacks under a lock, and its
+// load state, which is always loaded: there is no emoji font here, so no text is ever changed.
 package androidx.emoji2.text;
 
 import java.util.HashSet;
@@ -14,7 +14,6 @@ public final class j_2 {
 
     public final ReentrantReadWriteLock a = new ReentrantReadWriteLock();
     public final Set<InitCallback> b = new HashSet<>();
-    public int loadState = LOADED;
 
     public static synchronized j_2 a() {
         if (instance == null) instance = new j_2();
@@ -22,11 +21,6 @@ public final class j_2 {
     }
 
     public int b() {
-        return loadState;
-    }
-
-    /** Runs a processing pass over the text; there is no emoji font here, so the text is left as it is. */
-    public CharSequence process(CharSequence text) {
-        return text;
+        return LOADED;
     }
 }

@@ -11,7 +11,7 @@ public final class AccessibilityHelper {
     }
 
     public static AccessibilityEvent obtain(int eventType) {
-        return new AccessibilityEvent(eventType);
+        return AccessibilityEvent.obtain(eventType);
     }
 
     public static void setFrameRate(Surface surface, float rate) {

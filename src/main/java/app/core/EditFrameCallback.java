@@ -9,11 +9,9 @@ import messaging.MessageSender;
  * Asks the core to draw the next frame of a native surface window.
  */
 public final class EditFrameCallback implements Choreographer.FrameCallback {
-    public final int kind;
     public final NativeEditView view;
 
     public EditFrameCallback(int kind, NativeEditView view) {
-        this.kind = kind;
         this.view = view;
     }
 

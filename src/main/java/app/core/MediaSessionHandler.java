@@ -71,7 +71,7 @@ public final class MediaSessionHandler
         }
         catch (Exception e)
         {
-            // Any failure, including one from sendSuccess, is reported as a MediaSession error
+            // Any failure, including one from reportSuccess, is reported as a MediaSession error
             // carrying the exception text.
             callback.reportError(new DecodeException("MediaSession", e.toString()));
         }

@@ -74,11 +74,11 @@ public final class MessageBuffer {
     }
 
     public void writeLong(long value) {
-        out.writeBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array());
+        out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array(), 0, 8);
     }
 
     public void writeDouble(double value) {
-        out.writeBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array());
+        out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array(), 0, 8);
     }
 
     public void writeBoolean(boolean value) {
@@ -87,7 +87,7 @@ public final class MessageBuffer {
 
     public void writeBytes(byte[] bytes) {
         writeLong(bytes.length);
-        out.writeBytes(bytes);
+        out.write(bytes, 0, bytes.length);
     }
 
     public void writeString(String value) {

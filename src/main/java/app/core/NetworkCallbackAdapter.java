@@ -15,11 +15,6 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     }
 
     @Override
-    public void onAvailable(Network network) {
-        supplier.invoke();
-    }
-
-    @Override
     public void onLost(Network network) {
         supplier.invoke();
     }

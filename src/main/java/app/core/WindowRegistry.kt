@@ -140,6 +140,7 @@ object WindowRegistry {
         // A badge moves with its tab to the tab's new id.
         if (badge != null) host.bar.getOrCreateBadge(i).apply { if (badge.text != null) text = badge.text else number = badge.number }
       }
+      if (index < host.selected) host.selected--
       host.selected = host.selected.coerceAtMost(host.stacks.size - 1).coerceAtLeast(0)
     }
     refreshTabs()

@@ -10,7 +10,6 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.KeyEvent
 import android.widget.FrameLayout
-import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import app.core.AppBridge
 import app.core.BackState
@@ -96,20 +95,19 @@ class MyGoActivity : Activity() {
   @Deprecated("Deprecated in Java")
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
+    val uri = data?.data
+    // The picked files, several when the picker allows it; none is a cancel. (FileChooserParams.parseResult
+    // needs the WebView provider and reads only the single data URI.)
+    val uris = ArrayList<Uri>()
+    data?.clipData?.let { clip -> for (i in 0 until clip.itemCount) uris.add(clip.getItemAt(i).uri) }
+    if (uris.isEmpty() && uri != null) uris.add(uri)
     if (requestCode == 28027) {
-      // The picked files, several when the page allows it; none is a cancel. (FileChooserParams.parseResult
-      // needs the WebView provider and reads only the single data URI.)
-      val uris = data?.clipData?.let { clip -> List(clip.itemCount) { clip.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
       WebViewHost.fileCallback?.onReceiveValue(uris.takeIf { resultCode == RESULT_OK && it.isNotEmpty() }?.toTypedArray())
       WebViewHost.fileCallback = null
       return
     }
-    val uri = data?.data
     val picked = AppBridge.openDocumentCallbacks.remove(requestCode)
     if (picked != null) {
-      val uris = ArrayList<Uri>()
-      data?.clipData?.let { clip -> for (i in 0 until clip.itemCount) uris.add(clip.getItemAt(i).uri) }
-      if (uris.isEmpty() && uri != null) uris.add(uri)
       when {
         resultCode != RESULT_OK || uris.isEmpty() ->
           MessageSender.send(Looper.myLooper(), ResponseEncoder.encodeFileResult(picked, emptyList<String>(), ""))

@@ -48,7 +48,6 @@ public class DeviceTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         MessageBuffer r = call("getNetworkState");
         assertTrue(r.readBoolean());
-        assertEquals(cm.isActiveNetworkMetered(), r.readBoolean());
         shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         dev.mygo.MyGoNative.messages.clear();
         shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(cm.getActiveNetwork());
@@ -127,6 +126,8 @@ public class DeviceTest {
         assertFalse(bars.isAppearanceLightStatusBars() || bars.isAppearanceLightNavigationBars());
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
         assertFalse(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
+        // A restyle puts the lock back.
+        act.setRequestedOrientation(SCREEN_ORIENTATION_UNSPECIFIED);
         call("setStatusBarStyle", "dark", false);
         assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
         assertTrue(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));

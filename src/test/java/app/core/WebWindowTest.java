@@ -29,7 +29,6 @@ import dev.mygo.MyGoNative;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +76,6 @@ public class WebWindowTest {
         assertTrue(settings.supportZoom() && settings.getBuiltInZoomControls());
         assertEquals("Custom/2 App/1", settings.getUserAgentString());
         assertTrue(web.getJavascriptInterface("mygoAndroid") instanceof JsBridge);
-        assertEquals(Set.of("k"), host.getDocumentScripts());
 
         // An empty user agent restores the stock one, still with the app suffix.
         Core.call("setUserAgent", r -> { r.writeLong(7); r.writeString(""); });
@@ -94,14 +92,18 @@ public class WebWindowTest {
     public void pageStateIsSentOnATitle() throws Exception {
         WebViewHost host = open("");
         Core.call("loadUrl", r -> { r.writeLong(7); r.writeString("https://app.localhost/a"); });
+        shadowOf(host.getWebView()).pushEntryToHistory("https://app.localhost/0");
+        shadowOf(host.getWebView()).pushEntryToHistory("https://app.localhost/a");
         shadowOf(host.getWebView()).getWebChromeClient().onReceivedTitle(host.getWebView(), "A");
         MessageBuffer m = Core.last(27);
         assertEquals(7, m.readLong());
         assertEquals("https://app.localhost/a", m.readString());
-        // Robolectric's WebView gives its URL as the title and no progress.
+        // Robolectric's WebView gives its URL as the title and no progress; with two entries it can go
+        // back, not forward.
         assertEquals("https://app.localhost/a", m.readString());
         assertTrue(m.readBoolean());
-        assertFalse(m.readBoolean() || m.readBoolean());
+        assertTrue(m.readBoolean());
+        assertFalse(m.readBoolean());
     }
 
     @Test

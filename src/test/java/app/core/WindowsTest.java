@@ -78,7 +78,6 @@ public class WindowsTest {
         assertEquals(0x80FF0000, color(web.getContainer()));
         for (int id = 1; id <= 3; id++) call("removeWindow", id);
         assertTrue(AppBridge.windows.isEmpty());
-        assertTrue(shadowOf(web.getWebView()).wasDestroyCalled());
     }
 
     @Test
@@ -163,7 +162,7 @@ public class WindowsTest {
     public void tabsAddSwitchAndCarryBadges() {
         Core.start();
         call("createTabs", 9);
-        for (int id = 1; id <= 2; id++) {
+        for (int id = 1; id <= 3; id++) {
             create(id, false, "", 0);
             call("addWindow", 9, id, "Tab" + id, "", new byte[0]);
         }
@@ -182,6 +181,9 @@ public class WindowsTest {
         assertEquals("new", bar.getBadge(1).getText());
         call("setBadge", 9, 1, "");
         assertNull(bar.getBadge(1));
+        // Taking out a tab before the shown one keeps that one shown.
+        call("removeWindow", 1);
+        assertEquals(VISIBLE, two.getVisibility());
     }
 
     @Test

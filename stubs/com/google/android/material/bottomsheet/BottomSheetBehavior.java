@@ -14,7 +14,7 @@ public class BottomSheetBehavior {
     public int v;
     public int w;
 
-    /** Recomputes the peek height after the insets changed. */
+    /** Would recompute the peek height after the insets changed; this stand-in has none. */
     public void I() {
     }
 }
