@@ -126,8 +126,8 @@ object AppBridge {
 
         // "auto" follows the system: dark icons unless the system is in night mode.
         val useDarkIcons = when (themeMode) {
-            "dark" -> true
-            "light" -> false
+            "dark" -> false
+            "light" -> true
             else -> !isSystemDark
         }
 
@@ -210,17 +210,17 @@ object AppBridge {
         state.listener?.invoke()
     }
 
-    private fun windowDepth(start: View?): Int {
-        var d = 0
+    private fun windowDepth(start: View?): Double {
+        var d = 0.0
         var c = start
 
         while (c != null && c != rootLayout) {
             val p = c.parent as? ViewGroup ?: break
             // Each level up to rootLayout adds one base-64 digit holding that view's child index,
-            // and the index nearest the view ends up most significant. For example, child 2 of a
-            // view that is child 1 of rootLayout gives 2*64+1 = 129. Depth is 0 for a view sitting
-            // directly in rootLayout or with no ViewGroup parent.
-            d = d * 64 + p.indexOfChild(c)
+            // and the index nearest rootLayout ends up most significant. For example, child 2 of a
+            // view that is child 1 of rootLayout gives 1+2/64 = 1.03125. Depth is 0 for a view
+            // with no ViewGroup parent.
+            d = p.indexOfChild(c) + d / 64
             c = p
         }
         return d
@@ -229,7 +229,7 @@ object AppBridge {
     @JvmStatic
     fun findTopmostWindow(): BoundsReporter? {
         var top: BoundsReporter? = null
-        var topDepth = 0
+        var topDepth = 0.0
         for (window in windows.values) {
             if (!window.anchorView.isShown) continue
             val d = windowDepth(window.anchorView)
@@ -303,11 +303,10 @@ object AppBridge {
         val mimeType = MimeTypeMap.getSingleton()
             .getMimeTypeFromExtension(f.extension.lowercase())
             ?: "application/octet-stream"
-        val send = Intent(Intent.ACTION_SEND)
-            .setType(mimeType)
-            .putExtra(Intent.EXTRA_STREAM, uri)
+        val view = Intent(Intent.ACTION_VIEW)
+            .setDataAndType(uri, mimeType)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        act.startActivity(Intent.createChooser(send, null))
+        act.startActivity(Intent.createChooser(view, null))
     }
 
     fun shareFiles(request: Envelope) {

@@ -88,7 +88,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
                 if (region.container.getVisibility() != View.VISIBLE) continue;
                 if (!region.bounds.contains(rx, ry)) continue;
                 var excluded = false;
-                if (region.payload == null || !region.payload.isEmpty()) {
+                if (region.payload != null && !region.payload.isEmpty()) {
                     for (Rect excl : region.payload) {
                         if (excl.contains(rx, ry)) {
                             excluded = true;

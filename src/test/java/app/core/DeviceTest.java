@@ -122,13 +122,13 @@ public class DeviceTest {
         View decor = act.getWindow().getDecorView();
         WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(act.getWindow(), decor);
         lock(act, 8);
-        call("setStatusBarStyle", "light", true);
+        call("setStatusBarStyle", "dark", true);
         assertFalse(bars.isAppearanceLightStatusBars() || bars.isAppearanceLightNavigationBars());
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
         assertFalse(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
         // A restyle puts the lock back.
         act.setRequestedOrientation(SCREEN_ORIENTATION_UNSPECIFIED);
-        call("setStatusBarStyle", "dark", false);
+        call("setStatusBarStyle", "light", false);
         assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
         assertTrue(decor.getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
         assertEquals(SCREEN_ORIENTATION_REVERSE_LANDSCAPE, act.getRequestedOrientation());

@@ -150,7 +150,7 @@ public class DialogsFilesTest {
     }
 
     @Test
-    public void shareSendsTwoFiles() throws Exception {
+    public void shareSendsTwoFilesAndViewOffersOne() throws Exception {
         MyGoActivity activity = Core.start();
         File a = new File(activity.getCacheDir(), "a.txt"), b = new File(activity.getFilesDir(), "b.png");
         assertTrue(a.createNewFile() && b.createNewFile());
@@ -161,6 +161,11 @@ public class DialogsFilesTest {
         assertEquals("dev.mygo.mygo.files", uris.get(1).getAuthority());
         assertEquals(uris.get(1), send.getClipData().getItemAt(1).getUri());
         assertReply(Core.last(20), 6, "");
+        // A file to view is offered to viewers.
+        Core.call("viewFile", w(b.getPath()));
+        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(uris.get(1), view.getData());
     }
 
     @Test

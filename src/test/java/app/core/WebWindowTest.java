@@ -27,6 +27,7 @@ import dev.mygo.MyGoActivity;
 import dev.mygo.MyGoNative;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -196,21 +197,39 @@ public class WebWindowTest {
         // Allowed by the core, the user is asked under a registry code and grants.
         allow[0] = true;
         chrome.onGeolocationPermissionsShowPrompt("https://a.localhost", (origin, granted, retain) -> results.add(granted));
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
-        // The camera is asked under 28028, and the user refuses.
-        chrome.onPermissionRequest(new PermissionRequest() {
+        answer(activity, 0);
+        // The camera (beside a resource the core is not asked about) is asked under 28028, and the user refuses.
+        List<String> granted = new ArrayList<>();
+        PermissionRequest camera = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://a.localhost"); }
-            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] resources) { results.add(true); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_MIDI_SYSEX}; }
+            public void grant(String[] resources) { results.add(true); granted.addAll(List.of(resources)); }
             public void deny() { results.add(false); }
-        });
+        };
+        chrome.onPermissionRequest(camera);
         m = Core.last(28);
         m.readLong();
         assertEquals(List.of("camera"), m.readList());
         assertEquals(28028, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(28028, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        answer(activity, -1);
         assertEquals(List.of(false, true, false), results);
+        // Granted by the user, or held already, only the camera is given.
+        chrome.onPermissionRequest(camera);
+        answer(activity, 0);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chrome.onPermissionRequest(camera);
+        assertEquals(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
+    }
+
+    /** The user answers the permission dialog last opened, the same for each permission. */
+    private static void answer(Activity activity, int result) {
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @Test

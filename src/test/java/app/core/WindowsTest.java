@@ -136,6 +136,17 @@ public class WindowsTest {
     }
 
     @Test
+    public void theTopmostWindowIsInTheRootChildDrawnLast() {
+        Core.start();
+        pages(2);
+        call("createTabs", 9);
+        create(3, false, "", 0);
+        call("addWindow", 9, 3, "", "", new byte[0]);
+        // Window 2 sits deeper in the stack below the tabs, but the tab's window is drawn over it.
+        assertSame(AppBridge.windows.get(3L), AppBridge.findTopmostWindow());
+    }
+
+    @Test
     public void removingPagesCompactsTheStackAndBackFollows() {
         MyGoActivity act = Core.start();
         create(1, true, "", 0);
