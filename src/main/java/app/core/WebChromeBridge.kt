@@ -88,9 +88,7 @@ class WebChromeBridge(val host: WebViewHost): WebChromeClient() {
       // Without an activity the user cannot be asked, so the request is granted only if nothing is
       // missing.
       if (missing.isEmpty() || activity == null) {
-        if (missing.isEmpty()) request.grant(request.resources.filter {
-          it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
-        }.toTypedArray()) else request.deny()
+        if (missing.isEmpty()) WebViewHost.grantAsked(request) else request.deny()
       } else {
         // Only one request is held at a time; a later one replaces it.
         WebViewHost.pendingPermission = request

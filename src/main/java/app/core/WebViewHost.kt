@@ -136,5 +136,10 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : Bounds
      */
     var fileCallback: ValueCallback<Array<Uri>>? = null
     var pendingPermission: PermissionRequest? = null
+
+    /** Grants only the camera and microphone, the resources the core and the user were asked about. */
+    fun grantAsked(request: PermissionRequest) = request.grant(request.resources.filter {
+      it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+    }.toTypedArray())
   }
 }

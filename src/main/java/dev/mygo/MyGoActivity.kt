@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.KeyEvent
-import android.webkit.PermissionRequest
 import android.widget.FrameLayout
 import androidx.core.view.WindowInsetsCompat
 import app.core.AppBridge
@@ -142,9 +141,7 @@ class MyGoActivity : Activity() {
       28028 -> {
         val request = WebViewHost.pendingPermission ?: return
         WebViewHost.pendingPermission = null
-        if (granted) request.grant(request.resources.filter {
-          it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
-        }.toTypedArray()) else request.deny()
+        if (granted) WebViewHost.grantAsked(request) else request.deny()
       }
       else -> {
         @Suppress("UNCHECKED_CAST")
