@@ -1,13 +1,13 @@
 // Stand-in for androidx.core's task that reports a failed font fetch to the callback.
 package fonts;
 
-import callbacks.FontCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 public final class FailureTask implements Runnable {
-    public final FontCallback callback;
+    public final FontRequestCallback callback;
     public final int status;
 
-    public FailureTask(FontCallback callback, int status, int kind) {
+    public FailureTask(FontRequestCallback callback, int status, int kind) {
         this.callback = callback;
         this.status = status;
     }

@@ -3,13 +3,13 @@ package fonts;
 
 import android.graphics.Typeface;
 
-import callbacks.FontCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 public final class TypefaceTask implements Runnable {
-    public final FontCallback callback;
+    public final FontRequestCallback callback;
     public final Typeface typeface;
 
-    public TypefaceTask(FontCallback callback, Typeface typeface, int kind) {
+    public TypefaceTask(FontRequestCallback callback, Typeface typeface, int kind) {
         this.callback = callback;
         this.typeface = typeface;
     }

@@ -8,11 +8,11 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 import android.view.accessibility.AccessibilityNodeProvider;
 
-import app.accessibility.NodeHolder;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import java.util.Collections;
 import messaging.MessageSender;
 import kotlin.jvm.internal.Intrinsics;
-import app.widget.ActionMenuHost;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import dev.mygo.MyGoNative;
 
 import java.util.ArrayList;
@@ -20,8 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Serves nodes for either a NativeEditView (kind 0) or an ActionMenuHost (kind 1); every override
- * switches on kind.
+ * Serves nodes for either a NativeEditView (kind 0) or an AccessibilityNodeProviderCompat (kind 1);
+ * every override switches on kind.
  */
 public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
 {
@@ -35,7 +35,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
         source = view;
     }
     
-    public AccessibilityTreeProvider(ActionMenuHost host)
+    public AccessibilityTreeProvider(AccessibilityNodeProviderCompat host)
     {
         super();
         kind = 1;
@@ -47,7 +47,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
     {
         switch (kind) {
         case 1:
-            ((ActionMenuHost) source).getClass();
+            ((AccessibilityNodeProviderCompat) source).getClass();
             return;
         default:
             super.addExtraDataToAccessibilityNodeInfo(virtualViewId, info, extraDataKey, arguments);
@@ -303,8 +303,8 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
             }
         default:
             // An id the host does not know gives null.
-            NodeHolder holder = ((ActionMenuHost)source).findAccessibilityNode(virtualViewId);
-            return holder == null ? null : holder.info;
+            AccessibilityNodeInfoCompat holder = ((AccessibilityNodeProviderCompat)source).createAccessibilityNodeInfo(virtualViewId);
+            return holder == null ? null : holder.unwrap();
         }
     }
 
@@ -312,7 +312,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
     public List findAccessibilityNodeInfosByText(String text, int virtualViewId) {
         switch (kind) {
         case 1:
-            ((ActionMenuHost) source).getClass();
+            ((AccessibilityNodeProviderCompat) source).getClass();
             // Null means no text search for the menu host.
             return null;
         default:
@@ -324,8 +324,8 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
     public AccessibilityNodeInfo findFocus(int id) {
         switch (kind) {
         case 1:
-            NodeHolder holder = ((ActionMenuHost)source).findFocusNode(id);
-            return holder == null ? null : holder.info;
+            AccessibilityNodeInfoCompat holder = ((AccessibilityNodeProviderCompat)source).findFocus(id);
+            return holder == null ? null : holder.unwrap();
         default:
             return super.findFocus(id);
         }
@@ -392,7 +392,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
 
             return response != null ? response.readBoolean() : false;
         default:
-            return ((ActionMenuHost)source).performAction(virtualViewId, action, args);
+            return ((AccessibilityNodeProviderCompat)source).performAction(virtualViewId, action, args);
         }
     }
 }

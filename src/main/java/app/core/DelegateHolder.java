@@ -27,7 +27,7 @@ import androidx.emoji2.text.x_2;
 
 import android.util.LongSparseArray;
 import android.util.ArrayMap;
-import callbacks.FontCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import encoding.ResponseEncoder;
 import kotlin.collections.ArrayDeque;
 import compat.InsetsHolder;
@@ -193,7 +193,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
     }
 
     public final void onFontResult(FontResult res) {
-        FontCallback cb = (FontCallback) eventData2;
+        FontRequestCallback cb = (FontRequestCallback) eventData2;
         CallbackHandler handler = (CallbackHandler) extra1;
         // Status 0 means success. Any other status is forwarded to the failure task. Both results
         // go through the handler instead of calling the callback directly.

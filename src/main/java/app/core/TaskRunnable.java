@@ -4,6 +4,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import dev.mygo.MyGoNative;
 import encoding.ResponseEncoder;
 import kotlin.jvm.internal.Intrinsics;
@@ -72,9 +74,9 @@ public final class TaskRunnable implements Runnable {
          return;
       // Every kind other than 0 to 2 treats the pair as callback and typeface.
       default:
-         y.b_2 callback = (y.b_2)receiver;
+         ResourcesCompat.FontCallback callback = (ResourcesCompat.FontCallback)receiver;
          Typeface typeface = (Typeface)argument;
-         callback.e(typeface);
+         callback.onFontRetrieved(typeface);
          return;
       }
    }

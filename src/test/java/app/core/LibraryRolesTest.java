@@ -27,7 +27,9 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.Insets;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.emoji2.text.j_2;
 import androidx.emoji2.text.u_2;
 import androidx.emoji2.text.v_2;
@@ -36,7 +38,6 @@ import androidx.emoji2.text.x_2;
 import androidx.savedstate.Recreator;
 import app.context.ThemeOverlayContext;
 import app.theme.ThemeContextUtils;
-import callbacks.FontCallback;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import compat.InsetsHolder;
 import constraints.ConstraintCollection;
@@ -250,7 +251,7 @@ public class LibraryRolesTest {
     @Test
     public void fontResultsReachTheCallbackThroughTheHandler() {
         List<Object> got = new ArrayList<>();
-        FontCallback callback = new FontCallback() {
+        FontRequestCallback callback = new FontRequestCallback() {
             @Override public void onTypefaceRetrieved(Typeface typeface) { got.add(typeface); }
             @Override public void onTypefaceRequestFailed(int reason) { got.add(reason); }
         };
@@ -259,8 +260,9 @@ public class LibraryRolesTest {
         fonts.onFontResult(new FontResult(null, 3));
         assertTrue(got.isEmpty());
         Core.idle();
-        new TaskRunnable(new y.b_2() {
-            @Override public void e(Typeface typeface) { got.add(typeface); }
+        new TaskRunnable(new ResourcesCompat.FontCallback() {
+            @Override public void onFontRetrieved(Typeface typeface) { got.add(typeface); }
+            @Override public void onFontRetrievalFailed(int reason) { got.add(reason); }
         }, Typeface.MONOSPACE, 3).run();
         assertEquals(Arrays.asList(Typeface.SERIF, 3, Typeface.MONOSPACE), got);
     }
