@@ -61,8 +61,8 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
         case 0:
             NativeEditView editView = (NativeEditView)source;
             View root = editView.inputView;
-            List tree = editView.pendingViews;
-            // The tree is fetched once and then reused for as long as pendingViews stays non-null.
+            List tree = editView.accessibilityNodes;
+            // The tree is fetched once and then reused while accessibilityNodes stays non-null.
             if (tree == null) {
                 long handle = editView.nativeId;
                 MessageBuffer outMsg = new MessageBuffer();
@@ -116,7 +116,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
                     }
                     // Only a response that arrived is cached. A null response gives an empty tree
                     // for this call, and the next call asks again.
-                    editView.pendingViews = nodes;
+                    editView.accessibilityNodes = nodes;
                 } else {
                     tree = Collections.EMPTY_LIST;
                 }
@@ -268,9 +268,9 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
                 info.setHeading(state);
                 info.setVisibleToUser(true);
                 info.setFocusable(true);
-                // cachedIndex holds the virtual id with accessibility focus, or -1. It decides
-                // both the focused state and whether focus is offered or cleared.
-                if (editView.cachedIndex == virtualViewId) {
+                // accessibilityFocusedId holds the virtual id with accessibility focus, or -1. It
+                // decides both the focused state and whether focus is offered or cleared.
+                if (editView.accessibilityFocusedId == virtualViewId) {
                     state = true;
                 } else {
                     state = false;
@@ -278,7 +278,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
 
                 info.setAccessibilityFocused(state);
                 AccessibilityAction focusAction;
-                if (editView.cachedIndex == virtualViewId) {
+                if (editView.accessibilityFocusedId == virtualViewId) {
                     focusAction = AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS;
                 } else {
                     focusAction = AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS;
@@ -347,9 +347,9 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
                 // Focus is tracked only here and is never sent as a message. The old node gets the
                 // cleared event (65536) before the new one gets focused (32768). Refocusing the
                 // same node sends nothing but still succeeds.
-                if (view.cachedIndex != virtualViewId) {
-                    int prev = view.cachedIndex;
-                    view.cachedIndex = virtualViewId;
+                if (view.accessibilityFocusedId != virtualViewId) {
+                    int prev = view.accessibilityFocusedId;
+                    view.accessibilityFocusedId = virtualViewId;
                     if (prev != -1) {
                         NativeEditView.sendAccessibilityEvent(view, prev, 65536);
                     }
@@ -360,8 +360,8 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
             case 128:
                 // Clearing focus on a node that does not hold it sends nothing but still returns
                 // true.
-                if (view.cachedIndex == virtualViewId) {
-                    view.cachedIndex = -1;
+                if (view.accessibilityFocusedId == virtualViewId) {
+                    view.accessibilityFocusedId = -1;
                     NativeEditView.sendAccessibilityEvent(view, virtualViewId, 65536);
                 }
 

@@ -109,10 +109,10 @@ object AppBridge {
     val saveFileCallbacks = HashMap<Int, Pair<Long, String>>()
 
     @JvmField
-    var defaultTheme: Insets = Insets.NONE
+    var safeAreaInsets: Insets = Insets.NONE
 
     @JvmField
-    var initialTheme: Insets = defaultTheme
+    var imeInsets: Insets = safeAreaInsets
 
     @JvmStatic
     fun applyStatusBarStyle() {
@@ -866,16 +866,16 @@ object AppBridge {
         // headers holds name, value pairs. A trailing name with no value is ignored.
         while (z + 1 < headers.size) {
             // repeated header names are joined with ", "
-            val existing = record.callbacks[headers[z]]
+            val existing = record.responseHeaders[headers[z]]
             if (existing != null) {
-                record.callbacks[headers[z]] = "$existing, ${headers[z + 1]}"
+                record.responseHeaders[headers[z]] = "$existing, ${headers[z + 1]}"
             } else {
-                record.callbacks[headers[z]] = headers[z + 1]
+                record.responseHeaders[headers[z]] = headers[z + 1]
             }
             z += 2
         }
-        // This must stay last: the waiting side may read record.status and record.callbacks as
-        // soon as the latch is released.
+        // This must stay last: the waiting side may read record.status and record.responseHeaders
+        // as soon as the latch is released.
         record.ready.countDown()
     }
 
@@ -906,8 +906,8 @@ object AppBridge {
         val param = request.extra as String // JSON arguments for the plugin
         val type = request.title // plugin name
         val method = request.body
-        val idInItchIO = NativeViewFactory.viewTypes[type] as MediaSessionHandler?
-        if (idInItchIO == null) {
+        val plugin = NativeViewFactory.plugins[type] as MediaSessionHandler?
+        if (plugin == null) {
             val out = ResponseEncoder.encodeResult(
                 request.timestamp,
                 "",
@@ -929,7 +929,7 @@ object AppBridge {
         val replyOnce = Ref.BooleanRef()
         val sendReply = DelegateHolder(replyOnce, request, 0)
         try {
-            idInItchIO.handleMessage(method, params, sendReply)
+            plugin.handleMessage(method, params, sendReply)
         } catch (e: Exception) {
             sendReply.reportError(DecodeException("Exception", e.toString()))
         }
@@ -979,7 +979,7 @@ object AppBridge {
             window.anchorView.post(ActionRunnable(6, slot))
 
             slot.bounds = content
-            slot.payload = touchZones
+            slot.touchZones = touchZones
             wrapper.visibility = View.VISIBLE
             // Wrappers are reordered to follow the order of the records, so later records are
             // drawn above earlier ones.
@@ -1203,8 +1203,8 @@ object AppBridge {
         return out
     }
 
-    fun getAppInfo(): Settings2 {
-        val out = Settings2()
+    fun getAppInfo(): AppInfo {
+        val out = AppInfo()
         out.title = ""
         out.subtitle = ""
         out.summary = ""

@@ -59,7 +59,7 @@ public abstract class BoundsReporter {
         anchorWidth = getAnchorView().getWidth() > 0 ? getAnchorView().getWidth() : parent.getWidth();
         anchorHeight = getAnchorView().getHeight() > 0 ? getAnchorView().getHeight() : parent.getHeight();
 
-        Insets safeArea = AppBridge.defaultTheme;
+        Insets safeArea = AppBridge.safeAreaInsets;
         int overlayLeft = anchorLeft;
         int overlayTop = anchorTop;
         int overlayBottom = parent.getHeight() - (anchorTop + anchorHeight);
@@ -73,7 +73,7 @@ public abstract class BoundsReporter {
         insets[2] = Math.max(0, safeArea.bottom - overlayBottom);
         insets[3] = Math.max(0, safeArea.right - overlayRight);
         // Same bottom gap, measured against the initial inset set instead of the default one.
-        insets[4] = Math.max(0, AppBridge.initialTheme.bottom - overlayBottom);
+        insets[4] = Math.max(0, AppBridge.imeInsets.bottom - overlayBottom);
         return insets;
     }
 

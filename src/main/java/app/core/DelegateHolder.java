@@ -554,10 +554,10 @@ public final class DelegateHolder implements n_2, InsetsListener {
     public void reportSuccess() {
         Ref.BooleanRef st = (Ref.BooleanRef) this.eventData2;
         if (st.element) return;
-        // Any Exception raised while touching the view-type table is reported as an encoding error
+        // Any Exception raised while touching the plug-in table is reported as an encoding error
         // instead.
         try {
-            HashMap vt = NativeViewFactory.viewTypes;
+            HashMap vt = NativeViewFactory.plugins;
         } catch (Exception e) {
             reportError(new DecodeException("Encoding", e.toString()));
             return;

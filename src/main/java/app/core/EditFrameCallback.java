@@ -19,7 +19,7 @@ public final class EditFrameCallback implements Choreographer.FrameCallback {
     public void doFrame(long frameTimeNanos) {
         view.frameScheduled = false;
         // A new frame may show a changed UI, so the accessibility tree is fetched again.
-        view.pendingViews = null;
+        view.accessibilityNodes = null;
         MessageBuffer message = MessageSender.newMessage(44L, view.nativeId);
         message.writeDouble(frameTimeNanos / 1e9);
         MessageSender.send(Looper.myLooper(), message.toByteArray());

@@ -5,11 +5,11 @@ import android.webkit.JavascriptInterface
 
 /**
  * The page's "mygoAndroid" interface. The injected script hands it the bodies of app-local
- * requests, which wait in RequestRegistry.responses under their id.
+ * requests, which wait in RequestRegistry.requestBodies under their id.
  */
 class JsBridge(host: WebViewHost) {
   @JavascriptInterface
   fun putBody(id: String, base64: String) {
-    RequestRegistry.responses[id] = Base64.decode(base64, Base64.DEFAULT)
+    RequestRegistry.requestBodies[id] = Base64.decode(base64, Base64.DEFAULT)
   }
 }

@@ -41,7 +41,7 @@ class NativeEditView(
   @JvmField
   var frameScheduled: Boolean = false
   @JvmField
-  var pendingViews: ArrayList<Any?>? = null
+  var accessibilityNodes: ArrayList<Any?>? = null
 
   @JvmField
   val frameCallback = EditFrameCallback(0, this)
@@ -66,7 +66,7 @@ class NativeEditView(
   var inputActive = false
   var handlesBack = false
   @JvmField
-  var cachedIndex = -1
+  var accessibilityFocusedId = -1
 
   /**
    * editState.text is a window of the full text starting at editState.offset. With offset 100 and

@@ -88,8 +88,8 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
                 if (region.container.getVisibility() != View.VISIBLE) continue;
                 if (!region.bounds.contains(rx, ry)) continue;
                 var excluded = false;
-                if (region.payload != null && !region.payload.isEmpty()) {
-                    for (Rect excl : region.payload) {
+                if (region.touchZones != null && !region.touchZones.isEmpty()) {
+                    for (Rect excl : region.touchZones) {
                         if (excl.contains(rx, ry)) {
                             excluded = true;
                             break;

@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public abstract class NativeViewFactory {
-    public static final HashMap viewTypes = new HashMap<>();
+    public static final HashMap plugins = new HashMap<>();
     /**
-     * These flags combine to 28672.
+     * The request codes of web permission prompts count up from 28672.
      */
-    public static int defaultFlags = 16384 | 4096 | 8192;
+    public static int nextPermissionRequestCode = 16384 | 4096 | 8192;
     public static final HashMap viewCache = new HashMap<>();
-    public static final HashMap registry = new HashMap<>();
+    public static final HashMap permissionCallbacks = new HashMap<>();
     public static final HashMap factories = new HashMap<>();
 
     public static View createView(String type, MutableContextWrapper context, String args) {

@@ -7,13 +7,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Bounds start as an empty Rect, and payload starts as the shared empty list.
+ * Bounds start as an empty Rect, and touchZones starts as the shared empty list.
  */
 public final class OverlayHolder {
     public final BoundsReporter owner;
     public final FrameLayout container;
     public Rect bounds = new Rect();
-    public List<Rect> payload = Collections.EMPTY_LIST;
+    public List<Rect> touchZones = Collections.EMPTY_LIST;
 
     public OverlayHolder(BoundsReporter owner, FrameLayout container) {
         this.owner = owner;

@@ -9,6 +9,6 @@ public final class PendingRequest {
     */
    public final CountDownLatch ready = new CountDownLatch(1);
    public int status = 200;
-   public final HashMap callbacks = new HashMap();
+   public final HashMap responseHeaders = new HashMap();
    public final QueueInputStream stream = new QueueInputStream();
 }

@@ -59,8 +59,8 @@ class WebChromeBridge(val host: WebViewHost): WebChromeClient() {
       }.toTypedArray()
       if (perms.isEmpty()) done(true) else {
         // The result arrives later under this request code
-        val requestCode = NativeViewFactory.defaultFlags++
-        NativeViewFactory.registry[requestCode] = done
+        val requestCode = NativeViewFactory.nextPermissionRequestCode++
+        NativeViewFactory.permissionCallbacks[requestCode] = done
         activity.requestPermissions(perms, requestCode)
       }
     }

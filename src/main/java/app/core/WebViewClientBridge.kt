@@ -31,7 +31,7 @@ class WebViewClientBridge(val host: WebViewHost) : WebViewClient() {
     RequestRegistry.requests[id] = pending
     val headers = request.requestHeaders.orEmpty()
     val bodyKey = headers.keys.firstOrNull { it.equals("X-MyGo-Body", true) }
-    val body = bodyKey?.let { RequestRegistry.responses.remove(headers[it]) as ByteArray? } ?: ByteArray(0)
+    val body = bodyKey?.let { RequestRegistry.requestBodies.remove(headers[it]) as ByteArray? } ?: ByteArray(0)
     val message = MessageSender.newMessage(29L, host.nativeId)
     message.writeLong(id)
     message.writeString(request.method)
@@ -41,7 +41,7 @@ class WebViewClientBridge(val host: WebViewHost) : WebViewClient() {
     MessageSender.send(Looper.myLooper(), message.toByteArray())
     pending.ready.await()
     @Suppress("UNCHECKED_CAST")
-    val responseHeaders = pending.callbacks as Map<String, String>
+    val responseHeaders = pending.responseHeaders as Map<String, String>
     val type = responseHeaders.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value
       ?: "application/octet-stream"
     val charset = type.substringAfter("charset=", "").substringBefore(';').trim().ifEmpty { null }

@@ -40,8 +40,8 @@ class MyGoActivity : Activity() {
     // The safe area and the keyboard come from the window insets as they change.
     root.setOnApplyWindowInsetsListener { _, insets ->
       val compat = WindowInsetsCompat.toWindowInsetsCompat(insets)
-      AppBridge.defaultTheme = compat.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
-      AppBridge.initialTheme = compat.getInsets(WindowInsetsCompat.Type.ime())
+      AppBridge.safeAreaInsets = compat.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+      AppBridge.imeInsets = compat.getInsets(WindowInsetsCompat.Type.ime())
       for (window in AppBridge.windows.values) window.onLayout()
       insets
     }
@@ -49,7 +49,7 @@ class MyGoActivity : Activity() {
     AppBridge.rootLayout = root
     AppBridge.activity = this
     AppBridge.backState = AppBridge.backState ?: BackState()
-    NativeViewFactory.viewTypes["milkfrogeMedia"] = MediaSessionHandler()
+    NativeViewFactory.plugins["milkfrogeMedia"] = MediaSessionHandler()
     AppBridge.applyStatusBarStyle()
     AppBridge.registerNetworkCallback()
     Thread(ResourceExtractor(applicationContext, 0)).start()
@@ -145,7 +145,7 @@ class MyGoActivity : Activity() {
       }
       else -> {
         @Suppress("UNCHECKED_CAST")
-        val callback = NativeViewFactory.registry.remove(requestCode) as ((Boolean) -> Unit)? ?: return
+        val callback = NativeViewFactory.permissionCallbacks.remove(requestCode) as ((Boolean) -> Unit)? ?: return
         callback(granted)
       }
     }

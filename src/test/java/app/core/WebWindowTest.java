@@ -194,7 +194,7 @@ public class WebWindowTest {
         assertEquals(List.of(false), results);
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
-        // Allowed by the core, the user is asked under a registry code and grants.
+        // Allowed by the core, the user is asked under a permission request code and grants.
         allow[0] = true;
         chrome.onGeolocationPermissionsShowPrompt("https://a.localhost", (origin, granted, retain) -> results.add(granted));
         answer(activity, 0);

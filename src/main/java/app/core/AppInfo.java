@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.List;
 
-public final class Settings2 {
+public final class AppInfo {
     public List items;
     public String title;
     public String subtitle;
