@@ -251,12 +251,12 @@ object AppBridge {
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @JvmStatic
-    fun sendDialogResult(replied: Ref.BooleanRef, request: StateSnapshot, choice: Long) {
+    fun sendDialogResult(replied: Ref.BooleanRef, request: DialogRequest, choice: Long) {
         // The flag makes sure only the first of a click or a cancel sends a reply, so each dialog
         // answers exactly once.
         if (!replied.element) {
             replied.element = true
-            val message = MessageSender.newMessage(40L, request.timestamp)
+            val message = MessageSender.newMessage(40L, request.id)
             message.writeLong(choice)
             val out = message.toByteArray()
             MessageSender.send(Looper.myLooper(), out)
@@ -527,11 +527,11 @@ object AppBridge {
         // request.end arrives as RGBA and is rotated into Android's ARGB: RGB moves down 8 bits
         // and the low alpha byte moves to the top. For example 0x11223344 becomes 0x44112233.
         // createWindow applies the same conversion.
-        window.mode = ((request.end ushr 8 and 0xffffffL or ((request.end and 0xffL) shl 24))).toInt()
-        window.onPosition(window.mode)
+        window.backgroundColor = ((request.end ushr 8 and 0xffffffL or ((request.end and 0xffL) shl 24))).toInt()
+        window.applyBackgroundColor(window.backgroundColor)
         val s = WindowRegistry.stacks[window.nativeId] ?: return
         val ps = s.pages.firstOrNull { it.window === window }
-        ps?.toolbar?.setBackgroundColor(window.mode)
+        ps?.toolbar?.setBackgroundColor(window.backgroundColor)
         val ts = s.tabs ?: return
         // Focus is refreshed only when this window is the top page of the stack that is selected
         // in its tabs.
@@ -539,16 +539,16 @@ object AppBridge {
         if (s.pages.lastOrNull()?.window === window) WindowRegistry.focusPage(window)
     }
 
-    fun showDialog(request: StateSnapshot) {
-        val title = request.artist
-        val text = request.position
-        val description = request.album
-        val what = request.title
+    fun showDialog(request: DialogRequest) {
+        val text = request.text
+        val cancelIndex = request.cancelIndex
+        val detail = request.detail
+        val title = request.title
         val act = activity
         if (act == null) {
             // Without an activity the dialog is answered at once with the cancel index.
-            val message = MessageSender.newMessage(40L, request.timestamp)
-            message.writeLong(text)
+            val message = MessageSender.newMessage(40L, request.id)
+            message.writeLong(cancelIndex)
             val out = message.toByteArray()
             MessageSender.send(Looper.myLooper(), out)
             return
@@ -556,9 +556,9 @@ object AppBridge {
         // When a heading is set, it becomes the dialog title and text plus detail form the
         // message. For example heading "Delete?", text "Photo", detail "Cannot undo" gives the
         // message "Photo\n\nCannot undo".
-        val mainLabel = if (what.isEmpty()) title else what
+        val mainLabel = if (title.isEmpty()) text else title
         val rest =
-            if (what.isEmpty()) description else if (description.isNotEmpty()) "$title\n\n$description" else title
+            if (title.isEmpty()) detail else if (detail.isNotEmpty()) "$text\n\n$detail" else text
         val reply = Ref.BooleanRef()
         val b = AlertDialog.Builder(act)
             .setTitle(mainLabel)
@@ -578,7 +578,7 @@ object AppBridge {
                         DialogClickListener(sendReply, 0)
                     )
 
-                    (i.toLong() == text || index.index == 2) -> b.setNegativeButton(
+                    (i.toLong() == cancelIndex || index.index == 2) -> b.setNegativeButton(
                         layout[i],
                         DialogClickListener(sendReply, 1)
                     )
@@ -803,8 +803,8 @@ object AppBridge {
                 val color = spec.endTime
                 // This is the same RGBA to ARGB rotation as in setWindowBackground. For example
                 // 0xFF000080 becomes 0x80FF0000.
-                window.mode = (color ushr 8 and 0xffffffL or ((color and 0xffL) shl 24)).toInt()
-                window.onPosition(window.mode)
+                window.backgroundColor = (color ushr 8 and 0xffffffL or ((color and 0xffL) shl 24)).toInt()
+                window.applyBackgroundColor(window.backgroundColor)
             }
             windows[id] = window
             val parentId = spec.priority
@@ -997,8 +997,8 @@ object AppBridge {
         }
     }
 
-    fun showContextMenu(request: MessageData) {
-        val sheet = getSheetById(request.startMs)
+    fun showContextMenu(request: ContextMenuRequest) {
+        val sheet = getSheetById(request.windowId)
         val act = activity
         val anchor: View? = sheet?.container ?: findTopmostWindow()?.anchorView
         if (act != null && anchor != null) {
@@ -1007,11 +1007,11 @@ object AppBridge {
             val params = FrameLayout.LayoutParams(1, 1)
             // request.x and request.y are in dp. A 1x1 view placed at that point anchors the
             // popup.
-            params.leftMargin = (request.latitude * density.toDouble()).toInt()
-            params.topMargin = (request.longitude * density.toDouble()).toInt()
+            params.leftMargin = (request.x * density.toDouble()).toInt()
+            params.topMargin = (request.y * density.toDouble()).toInt()
             rootLayout.addView(view, params)
             val menu = PopupMenu(act, view)
-            val reader = MessageBuffer(request.payload)
+            val reader = MessageBuffer(request.items)
             var group = 0
             var order = 0
             while (reader.position < reader.data.size) {
@@ -1039,7 +1039,7 @@ object AppBridge {
             return
         }
         // Without an activity or an anchor the menu is answered at once with 0.
-        val message = MessageSender.newMessage(18L, request.endMs)
+        val message = MessageSender.newMessage(18L, request.requestId)
         message.writeLong(0L)
         val out = message.toByteArray()
         MessageSender.send(Looper.myLooper(), out)
@@ -1060,7 +1060,7 @@ object AppBridge {
                 container.removeView(pendingChildren[index].container)
                 pendingChildren.removeAt(index)
             }
-            window.onUpdate()
+            window.destroy()
             return
         }
 
@@ -1080,7 +1080,7 @@ object AppBridge {
             while (write <= s.pages.lastIndex) s.pages.removeAt(s.pages.lastIndex)
             WindowRegistry.showTop(s)
         }
-        window.onUpdate()
+        window.destroy()
     }
 
     fun addWindow(request: Header) {
@@ -1145,8 +1145,8 @@ object AppBridge {
         return out
     }
 
-    fun getBatteryState(): Metrics {
-        val out = Metrics()
+    fun getBatteryState(): BatteryState {
+        val out = BatteryState()
         out.level = 0.0
         out.charging = false
         out.powerSave = false
@@ -1407,8 +1407,8 @@ object AppBridge {
             "setHeaders" -> setHeaders(PacketFrame(r, 0))
             "writeRequestBody" -> writeRequestBody(BitSet64(r, 0))
             "completeRequest" -> RequestRegistry.completeRequest(Position(r, 0).position)
-            "showDialog" -> showDialog(StateSnapshot(r))
-            "showContextMenu" -> showContextMenu(MessageData(r))
+            "showDialog" -> showDialog(DialogRequest(r))
+            "showContextMenu" -> showContextMenu(ContextMenuRequest(r))
             "openDocumentPicker" -> openDocumentPicker(Snapshot(r))
             "saveFile" -> saveFile(ResultHeader(r))
             "viewFile" -> viewFile(TextMatcher(r))

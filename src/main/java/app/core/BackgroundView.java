@@ -23,7 +23,7 @@ public final class BackgroundView extends BoundsReporter {
      * The value is applied directly as the wrapped view's background color.
      */
     @Override
-    public final void onPosition(int color) {
+    public final void applyBackgroundColor(int color) {
         this.backgroundView.setBackgroundColor(color);
     }
 }

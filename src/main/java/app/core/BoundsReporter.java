@@ -20,13 +20,13 @@ public abstract class BoundsReporter {
     public final long nativeId;
     public NativeEditView delegate;
     public double[] lastMetrics;
-    public int mode;
+    public int backgroundColor;
 
     public abstract View getAnchorView();
 
-    public abstract void onPosition(int position);
+    public abstract void applyBackgroundColor(int color);
 
-    public void onUpdate() {}
+    public void destroy() {}
 
     public BoundsReporter(Context context, long nativeId) {
         Intrinsics.checkNotNullParameter(context, "context");

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref;
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
    public final Ref.BooleanRef callback;
-   public final StateSnapshot snapshot;
+   public final DialogRequest snapshot;
 
-   public CancelListener(StateSnapshot snapshot, Ref.BooleanRef callback) {
+   public CancelListener(DialogRequest snapshot, Ref.BooleanRef callback) {
       this.snapshot = snapshot;
       this.callback = callback;
    }
@@ -16,6 +16,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialog) {
       // Cancelling replies with the snapshot's current position, as if that item were chosen.
-      AppBridge.sendDialogResult(this.callback, this.snapshot, (long)this.snapshot.position);
+      AppBridge.sendDialogResult(this.callback, this.snapshot, (long)this.snapshot.cancelIndex);
    }
 }

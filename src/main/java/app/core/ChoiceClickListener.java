@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
    public final Ref.BooleanRef callback;
-   public final StateSnapshot snapshot;
+   public final DialogRequest snapshot;
 
-   public ChoiceClickListener(StateSnapshot snapshot, Ref.BooleanRef callback) {
+   public ChoiceClickListener(DialogRequest snapshot, Ref.BooleanRef callback) {
       this.callback = callback;
       this.snapshot = snapshot;
    }

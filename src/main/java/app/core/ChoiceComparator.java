@@ -9,9 +9,9 @@ import java.util.Comparator;
  * cancel button's, and no two buttons compete for one slot.
  */
 public final class ChoiceComparator implements Comparator<Integer> {
-    public final StateSnapshot request;
+    public final DialogRequest request;
 
-    public ChoiceComparator(StateSnapshot request) {
+    public ChoiceComparator(DialogRequest request) {
         this.request = request;
     }
 
@@ -21,8 +21,8 @@ public final class ChoiceComparator implements Comparator<Integer> {
     }
 
     private long rank(int index) {
-        if (index == request.duration) return -1;
-        if (index == request.position) return Long.MAX_VALUE;
+        if (index == request.defaultIndex) return -1;
+        if (index == request.cancelIndex) return Long.MAX_VALUE;
         return index;
     }
 }

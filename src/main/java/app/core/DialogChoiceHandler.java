@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Ref;
 
 public final class DialogChoiceHandler implements Function2<Object, Object, Object> {
    public final Ref.BooleanRef callback;
-   public final StateSnapshot snapshot;
+   public final DialogRequest snapshot;
    public final int which;
 
-   public DialogChoiceHandler(int which, Ref.BooleanRef callback, StateSnapshot snapshot) {
+   public DialogChoiceHandler(int which, Ref.BooleanRef callback, DialogRequest snapshot) {
       this.which = which;
       this.callback = callback;
       this.snapshot = snapshot;

@@ -51,12 +51,12 @@ class NativeEditView(
    * The pending frame callback is removed before the native window is released, so it cannot fire
    * after nativeHandle is cleared.
    */
-  override fun onUpdate() {
+  override fun destroy() {
     if (frameScheduled) Choreographer.getInstance().removeFrameCallback(frameCallback)
     releaseNative()
   }
 
-  override fun onPosition(background: Int) {
+  override fun applyBackgroundColor(background: Int) {
     container.setBackgroundColor(background)
   }
 

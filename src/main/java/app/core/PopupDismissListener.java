@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Ref;
 
 public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final View anchorView;
-    public final MessageData data;
+    public final ContextMenuRequest data;
     public final Ref.LongRef callback;
 
-    public PopupDismissListener(View view, MessageData data, Ref.LongRef callback) {
+    public PopupDismissListener(View view, ContextMenuRequest data, Ref.LongRef callback) {
         this.anchorView = view;
         this.data = data;
         this.callback = callback;
@@ -24,9 +24,9 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
         // callback's value.
         AppBridge appBridge = AppBridge.INSTANCE;
         AppBridge.getRootLayout().removeView(this.anchorView);
-        long endMs = this.data.endMs;
+        long requestId = this.data.requestId;
         long value = this.callback.element;
-        MessageBuffer message = MessageSender.newMessage(18L, endMs);
+        MessageBuffer message = MessageSender.newMessage(18L, requestId);
         message.writeLong(value);
         byte[] bytes = message.toByteArray();
         MessageSender.send(Looper.myLooper(), bytes);

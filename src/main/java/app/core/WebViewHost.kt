@@ -55,13 +55,13 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : Bounds
       WebViewCompat.addDocumentStartJavaScript(webView, RequestRegistry.injectedScript, setOf("*"))
     }
     // Night mode uses opaque 0xFF121212; otherwise -1, which is opaque white.
-    this.mode = if ((context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) 0xFF121212.toInt() else (-1)
+    this.backgroundColor = if ((context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) 0xFF121212.toInt() else (-1)
     container.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
   }
 
   override fun getAnchorView(): View = container
 
-  override fun onPosition(background: Int) {
+  override fun applyBackgroundColor(background: Int) {
     container.setBackgroundColor(background)
     webView.setBackgroundColor(background)
   }
@@ -78,7 +78,7 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : Bounds
     publishMetrics()
   }
 
-  override fun onUpdate() {
+  override fun destroy() {
     webView.stopLoading()
     // The JavaScript interface is removed before destroy so page script loses the bridge first.
     webView.removeJavascriptInterface("mygoAndroid")

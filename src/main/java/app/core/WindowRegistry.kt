@@ -19,7 +19,7 @@ object WindowRegistry {
   fun createToolbar(window: BoundsReporter, title: String): Toolbar {
     val bar = Toolbar(window.context)
     bar.title = title
-    bar.setBackgroundColor(window.mode)
+    bar.setBackgroundColor(window.backgroundColor)
     return bar
   }
 
@@ -108,7 +108,7 @@ object WindowRegistry {
     val page = s.pages.firstOrNull { it.window === window } ?: return
     page.content.visibility = View.VISIBLE
     window.anchorView.requestFocus()
-    s.tabs?.bar?.setBackgroundColor(window.mode)
+    s.tabs?.bar?.setBackgroundColor(window.backgroundColor)
   }
 
   /** Shows the selected stack of every TabHost and hides the others. */

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class Metrics {
+public final class BatteryState {
     public double level;
     public boolean charging;
     public boolean powerSave;
