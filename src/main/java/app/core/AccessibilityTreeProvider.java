@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 import android.view.accessibility.AccessibilityNodeProvider;
@@ -123,7 +124,7 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
             }
 
             // -1 is the host view itself, which gets every node as a direct child.
-            if (virtualViewId == -1) {
+            if (virtualViewId == HOST_VIEW_ID) {
                 AccessibilityNodeInfo acc = AccessibilityNodeInfo.obtain(root);
                 root.onInitializeAccessibilityNodeInfo(acc);
 
@@ -337,39 +338,37 @@ public final class AccessibilityTreeProvider extends AccessibilityNodeProvider
         case 0:
             NativeEditView view = (NativeEditView)source;
             String what;
-            // Platform constants: 16 click, 64 and 128 take or clear accessibility focus, 4096 and
-            // 8192 scroll forward and backward.
             switch (action) {
-            case 16:
+            case AccessibilityNodeInfo.ACTION_CLICK:
                 what = "press";
                 break;
-            case 64:
+            case AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS:
                 // Focus is tracked only here and is never sent as a message. The old node gets the
-                // cleared event (65536) before the new one gets focused (32768). Refocusing the
+                // cleared event before the new one gets focused. Refocusing the
                 // same node sends nothing but still succeeds.
                 if (view.accessibilityFocusedId != virtualViewId) {
                     int prev = view.accessibilityFocusedId;
                     view.accessibilityFocusedId = virtualViewId;
                     if (prev != -1) {
-                        NativeEditView.sendAccessibilityEvent(view, prev, 65536);
+                        NativeEditView.sendAccessibilityEvent(view, prev, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                     }
-                    NativeEditView.sendAccessibilityEvent(view, virtualViewId, 32768);
+                    NativeEditView.sendAccessibilityEvent(view, virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                 }
 
                 return true;
-            case 128:
+            case AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS:
                 // Clearing focus on a node that does not hold it sends nothing but still returns
                 // true.
                 if (view.accessibilityFocusedId == virtualViewId) {
                     view.accessibilityFocusedId = -1;
-                    NativeEditView.sendAccessibilityEvent(view, virtualViewId, 65536);
+                    NativeEditView.sendAccessibilityEvent(view, virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                 }
 
                 return true;
-            case 4096:
+            case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                 what = "increment";
                 break;
-            case 8192:
+            case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                 what = "decrement";
                 break;
             default:

@@ -93,7 +93,7 @@ object AppBridge {
     var fullScreen = false
 
     // current orientation
-    var orientation = -1
+    var orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     // request code counter for startActivityForResult
     var requestCounter = 0
@@ -193,7 +193,7 @@ object AppBridge {
             // Children are scanned from the last one (drawn on top) downward. For a TabHost only
             // the selected tab's stack counts.
             stack = if (c is TabHost)
-                c.stacks.getOrNull(c.selected) as PageStack?
+                c.stacks.getOrNull(c.selected)
             else c as? PageStack
             if (stack != null) break
             i--
@@ -497,7 +497,7 @@ object AppBridge {
         // empty icon string leaves the item without an icon.
         for (i in labels.indices) {
             val item = bar.menu.add(0, i, i, labels[i])
-            val px = Base64.decode(icons[i], 0)
+            val px = Base64.decode(icons[i], Base64.DEFAULT)
             if (px.isNotEmpty()) {
                 val bmp = BitmapFactory.decodeByteArray(px, 0, px.size)
                 if (bmp != null) {
@@ -742,7 +742,7 @@ object AppBridge {
             // NO_WRAP (2) matches the flag storeSecret encodes with. The blob is a 12-byte IV
             // followed by the ciphertext and a 128-bit (16-byte) tag. So a 5-byte secret is stored
             // as 12 + 5 + 16 = 33 bytes.
-            val blob = Base64.decode(entry, 2)
+            val blob = Base64.decode(entry, Base64.NO_WRAP)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(
                 Cipher.DECRYPT_MODE,
@@ -761,9 +761,9 @@ object AppBridge {
         val out = TextMatcher(3)
         out.text = ""
         val service = "mygo.secrets"
-        val name = request.name as String
-        val key = request.key as String
-        val plain = request.data as ByteArray
+        val name = request.name
+        val key = request.key
+        val plain = request.data
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, ResponseEncoder.getOrCreateSecretKey())

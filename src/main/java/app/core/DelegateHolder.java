@@ -93,7 +93,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
             // text is first copied into a SpannableString.
             if ((x_2) eventData2 == null) eventData2 = new x_2((text instanceof Spannable) ? (Spannable) text : new SpannableString(text));
             ((SpanFactory) extra1).getClass();
-            ((x_2) eventData2).setSpan(new v_2(metadata), start, end, 33);
+            ((x_2) eventData2).setSpan(new v_2(metadata), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return true;
     }

@@ -9,8 +9,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
       if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
          // Every registered window republishes its metrics, not only the one whose view was
          // resized.
-         for (Object reporter : AppBridge.windows.values()) {
-            ((BoundsReporter)reporter).publishMetrics();
+         for (BoundsReporter reporter : AppBridge.windows.values()) {
+            reporter.publishMetrics();
          }
 
       }

@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.Context
 import android.content.MutableContextWrapper
 import android.graphics.Rect
 import android.os.Looper
@@ -190,7 +191,7 @@ class NativeEditView(
         // The IME is told only when selection or composing bounds moved; the long positions are
         // truncated to Int.
         if (selChanged) {
-          (context.getSystemService("input_method") as InputMethodManager).updateSelection(
+          (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).updateSelection(
             anchor, st.selectionStart.toInt(), st.selectionEnd.toInt(), st.composingStart.toInt(), st.composingEnd.toInt()
           )
         }
@@ -208,11 +209,11 @@ class NativeEditView(
         else -> InputType.TYPE_CLASS_TEXT
       }
       if (st.password) {
-        // 0x0F masks the input class. A password keeps only the class, so "decimal" becomes NUMBER
+        // TYPE_MASK_CLASS keeps the input class. A password keeps only the class, so "decimal" becomes NUMBER
         // | NUMBER_VARIATION_PASSWORD without its decimal and signed flags.
-        cls = if (cls and 0x0F == InputType.TYPE_CLASS_NUMBER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        cls = if (cls and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_NUMBER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-      } else if (cls and 0x0F == InputType.TYPE_CLASS_TEXT) {
+      } else if (cls and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT) {
         if (st.multiline) cls = cls or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         val type = st.inputType
         // Only an empty type or "search" gets sentence caps and autocorrect by default; phone and

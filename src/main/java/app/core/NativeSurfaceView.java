@@ -266,8 +266,7 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
             // noinspection DataFlowIssue
             field.setAutofillId(s.getAutofillId(), session.virtualId);
             field.setClassName("android.widget.EditText");
-            // 1 is the text autofill type, matching the AutofillValue.forText value below.
-            field.setAutofillType(1);
+            field.setAutofillType(View.AUTOFILL_TYPE_TEXT);
             field.setAutofillHints(new String[]{hint});
             field.setInputType(NativeEditView.computeInputType(session, state));
             field.setDataIsSensitive(state.sensitive);

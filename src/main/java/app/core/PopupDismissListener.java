@@ -22,7 +22,6 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final void onDismiss(PopupMenu popupMenu) {
         // The anchor view is removed from the root layout before message 18 is sent with the
         // callback's value.
-        AppBridge appBridge = AppBridge.INSTANCE;
         AppBridge.getRootLayout().removeView(this.anchorView);
         long requestId = this.data.requestId;
         long value = this.callback.element;

@@ -18,7 +18,6 @@ public final class StateSupplier implements Function0<Object> {
    public final Object invoke() {
       switch(this.kind) {
       case 0:
-         AppBridge bridge = AppBridge.INSTANCE;
          NetworkState state = AppBridge.getNetworkState();
          boolean connected = state.online;
          boolean metered = state.metered;

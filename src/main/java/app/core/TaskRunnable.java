@@ -32,14 +32,10 @@ public final class TaskRunnable implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
-      Object argument = this.argument;
-      Object receiver = this.receiver;
       switch(kind) {
       case 0:
          ArrayList uris = (ArrayList)receiver;
          Long requestId = (Long)argument;
-         AppBridge bridge = AppBridge.INSTANCE;
 
          try {
             // copy the picked documents into a fresh cache folder and report their paths
@@ -69,7 +65,6 @@ public final class TaskRunnable implements Runnable {
       case 2:
          androidx.activity.k_2 activity = (androidx.activity.k_2)receiver;
          androidx.activity.t_2 target = (androidx.activity.t_2)argument;
-         int ignored = androidx.activity.k_2.w;
          activity.f.a(new androidx.activity.f_2(target, activity));
          return;
       // Every kind other than 0 to 2 treats the pair as callback and typeface.

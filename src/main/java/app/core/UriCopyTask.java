@@ -35,7 +35,6 @@ public final class UriCopyTask implements Runnable {
         long requestId = this.requestId;
         String path = this.filePath;
         try {
-            AppBridge appBridge = AppBridge.INSTANCE;
             OutputStream output = AppBridge.getAppContext().getContentResolver().openOutputStream(uri);
             // A null output stream is rejected before any file is opened.
             Intrinsics.checkNotNull(output);

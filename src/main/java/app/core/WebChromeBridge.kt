@@ -108,7 +108,7 @@ class WebChromeBridge(val host: WebViewHost): WebChromeClient() {
     WebViewHost.fileCallback = callback
     return try {
       activity.startActivityForResult(
-        params.createIntent().putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.mode == 1),
+        params.createIntent().putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE),
         28_027
       )
       true

@@ -3,7 +3,6 @@ package app.core
 import android.content.MutableContextWrapper
 import android.content.res.Configuration
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.webkit.PermissionRequest
@@ -26,7 +25,6 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : Bounds
   val appUserAgent = stmt.subtitleText
 
   init {
-    Handler(Looper.getMainLooper())
     webView.apply {
       settings.apply {
         javaScriptEnabled = true
@@ -51,7 +49,7 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : Bounds
     setDocumentStartScripts(stmt.constraints, stmt.ids)
     // This script is added once for all frames and is not tracked in scriptHandles, so
     // setDocumentStartScripts never removes it.
-    if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       WebViewCompat.addDocumentStartJavaScript(webView, RequestRegistry.injectedScript, setOf("*"))
     }
     // Night mode uses opaque 0xFF121212; otherwise -1, which is opaque white.
@@ -90,7 +88,7 @@ class WebViewHost(context: MutableContextWrapper, stmt: SettingsRecord) : Bounds
     // with sources by index, and a missing flag counts as empty.
     scriptHandles.forEach { it.remove() }
     scriptHandles = ArrayList()
-    if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       sources.forEachIndexed { index, raw ->
         val flag = flags.getOrElse(index) { "" }
         // 'e' defers the script until the DOM is parsed; without 'a' it runs in the top frame only

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Device info, system bars, orientation and audio (jobs 23..25). */
+/** Device info, system bars, orientation and audio. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private static MessageBuffer call(String name, Object... values) {

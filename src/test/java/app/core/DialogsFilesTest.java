@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Dialogs, context menus, files, sharing, notifications and the clipboard (jobs 16..21). */
+/** Dialogs, context menus, files, sharing, notifications and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsFilesTest {
     /** A request written from its values in order. */

@@ -70,7 +70,7 @@ import recycler.ItemLayoutParams;
 import textdir.DirectionAlgorithm;
 import viewcompat.InsetsImpl;
 
-/** The roles that only library code calls (PLAN §7), one test per group. */
+/** The roles that only library code calls, one test per group. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRolesTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Secrets, plug-in calls and the media playback service (jobs 22, 26, 27). */
+/** Secrets, plug-in calls and the media playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     /** The keystore is there, as on a device. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Windows, page stacks, tabs, toolbars, sheets and back (jobs 3..7). */
+/** Windows, page stacks, tabs, toolbars, sheets and back. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsTest {
     /** Writes the values in order, each by its type. */
