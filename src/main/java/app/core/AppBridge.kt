@@ -822,7 +822,7 @@ object AppBridge {
 
     fun pushPage(request: ResultRecord) {
         val window = windows[request.id] ?: return
-        val pageWindow = windows[request.time] ?: return
+        val pageWindow = windows[request.pageWindowId] ?: return
         val title = request.label
         val animated = request.enabled
         val s = WindowRegistry.stacks[window.nativeId] ?: run {
@@ -1051,7 +1051,7 @@ object AppBridge {
 
         // A window inside a sheet is only taken out of that sheet. It never sits in tabs or page
         // stacks.
-        val backend = window.delegate
+        val backend = window.parentSheet
         if (backend != null) {
             val container = backend.container
             val pendingChildren = backend.pendingChildren

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class BoundsReporter {
     public final Context context;
     public final long nativeId;
-    public NativeEditView delegate;
+    public NativeEditView parentSheet;
     public double[] lastMetrics;
     public int backgroundColor;
 
@@ -94,8 +94,8 @@ public abstract class BoundsReporter {
 
         int[] insets;
         double[] metrics;
-        // While a delegate is set, all five insets are reported as zero.
-        if (this.delegate != null) {
+        // While a parent sheet is set, all five insets are reported as zero.
+        if (this.parentSheet != null) {
             int[] empty = new int[5];
             insets = empty;
         } else {

@@ -73,13 +73,13 @@ import java.util.regex.Matcher;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * One holder with several roles chosen by kind0 and by the constructor used. The meaning and
+ * One holder with several roles chosen by kind and by the constructor used. The meaning and
  * runtime type of extra1 and eventData2 depend on that role, and each method casts them on the
  * assumption that the matching constructor was used.
  */
 public final class DelegateHolder implements n_2, InsetsListener {
     // Selects which role this holder plays.
-    public final int kind0;
+    public final int kind;
     public Object extra1;
     public Object eventData2;
 
@@ -158,7 +158,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
     /**
      * The boolean argument is not stored.
      */
-    public DelegateHolder(int kind, boolean b) { this.kind0 = kind; }
+    public DelegateHolder(int kind, boolean b) { this.kind = kind; }
 
     /**
      * NumberKeyListener and already-wrapped listeners come back unchanged, and null gives null, so
@@ -331,7 +331,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
 
     @Override
     public String toString() {
-        switch (this.kind0) {
+        switch (this.kind) {
             case 3: return "Bounds{lower=" + (Insets) eventData2 + " upper=" + (Insets) extra1 + "}";
             case 17: {
                 String out = "[ ";
@@ -346,7 +346,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
         }
     }
 
-    public DelegateHolder(int kind, Object retryFn) { this.kind0 = kind; this.extra1 = retryFn; }
+    public DelegateHolder(int kind, Object retryFn) { this.kind = kind; this.extra1 = retryFn; }
     public void clearFlag(ItemHolder key) {
         ItemRecord info = (ItemRecord) ((ArrayMap) eventData2).get(key);
         if (info == null) return;
@@ -358,13 +358,13 @@ public final class DelegateHolder implements n_2, InsetsListener {
      * Kind 1. The two strings are read in this order: eventData2 first, then extra1.
      */
     public DelegateHolder(MessageBuffer readBuf) {
-        this.kind0 = 1; this.eventData2 = ""; this.extra1 = "";
+        this.kind = 1; this.eventData2 = ""; this.extra1 = "";
         this.eventData2 = readBuf.readString();
         this.extra1 = readBuf.readString();
     }
 
     public DelegateHolder(EditText tv, int kind) {
-        this.kind0 = kind;
+        this.kind = kind;
         // Kind 15 delegates to an EmojiEditHelper. Every other kind attaches a text watcher and
         // installs the shared editable factory.
         switch (kind) {
@@ -401,28 +401,28 @@ public final class DelegateHolder implements n_2, InsetsListener {
      * Kind 13, the role used by cancel().
      */
     public DelegateHolder(androidx.activity.t_2 dispatcher, BackState callback) {
-        this.kind0 = 13;
+        this.kind = 13;
         this.extra1 = dispatcher;
         this.eventData2 = callback;
     }
 
     public DelegateHolder(Matcher matcher, String url) {
         // The url argument is not stored.
-        this.kind0 = 9; this.eventData2 = matcher;
+        this.kind = 9; this.eventData2 = matcher;
     }
 
     public DelegateHolder(Object a, Object b, int kind) {
-        this.kind0 = kind; this.eventData2 = a; this.extra1 = b;
+        this.kind = kind; this.eventData2 = a; this.extra1 = b;
     }
 
     public DelegateHolder(File dir) {
-        this.kind0 = 4;
+        this.kind = 4;
         this.eventData2 = dir;
         this.extra1 = FileWalkDirection.BOTTOM_UP;
     }
 
     public DelegateHolder(BoundsCallback collection) {
-        this.kind0 = 11;
+        this.kind = 11;
         this.eventData2 = collection;
         EdgeFlags anchor = new EdgeFlags();
         anchor.flags = 0;
@@ -450,7 +450,7 @@ public final class DelegateHolder implements n_2, InsetsListener {
     }
 
     public DelegateHolder(int kind) {
-        this.kind0 = kind;
+        this.kind = kind;
         switch (kind) {
             case 12:
                 this.eventData2 = new ArrayMap(0);

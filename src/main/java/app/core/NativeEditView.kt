@@ -101,7 +101,7 @@ class NativeEditView(
   var actionMode: ActionMode? = null
 
   fun addChildView(childWindow: BoundsReporter) {
-    childWindow.delegate = this
+    childWindow.parentSheet = this
     (childWindow.anchorView.parent as? ViewGroup)?.removeView(childWindow.anchorView)
     val anchor = FrameLayout(context).apply {
       clipChildren = true
