@@ -1,5 +1,5 @@
-// Stand-in for androidx.core's WindowInsetsCompat as the code here uses it (also named
-// viewcompat.WindowInsetsHolder): an inset lookup by type mask, and the bottom system inset.
+// Stand-in for androidx.core's WindowInsetsCompat as the code here uses it: an inset lookup by
+// type mask, and the bottom system inset.
 package compat;
 
 import viewcompat.InsetsImpl;

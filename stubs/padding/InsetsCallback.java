@@ -1,5 +1,4 @@
-// Stand-in for Material's insets listener that also gets the view's initial padding (also named
-// insets.ApplyInsetsListener).
+// Stand-in for Material's insets listener that also gets the view's initial padding.
 package padding;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for Material's saved relative padding of a view (also named insets.PaddingValues).
+// Stand-in for Material's saved relative padding of a view.
 package padding;
 
 public final class Padding {

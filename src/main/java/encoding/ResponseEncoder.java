@@ -5,6 +5,7 @@ import android.media.AudioTrack;
 
 import app.core.MessageBuffer;
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import messaging.MessageSender;
 
 import java.io.Closeable;
@@ -119,7 +120,7 @@ public final class ResponseEncoder {
     }
 
     public static long copyStream(InputStream input, OutputStream output) throws IOException {
-        return ByteStreamsKt.copyTo(input, output, 8192);
+        return ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
     }
 
     /** Copies the asset folder path, with its subfolders, into dir. */

@@ -1429,7 +1429,7 @@ object AppBridge {
     fun createTabs(request: Position) {
         val host = TabHost(contextWrapper)
         WindowRegistry.tabs[request.position] = host
-        rootLayout.addView(host, FrameLayout.LayoutParams(-1, -1))
+        rootLayout.addView(host, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         WindowRegistry.refreshTabs()
     }
 

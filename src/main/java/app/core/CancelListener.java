@@ -15,7 +15,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      // Cancelling replies with the snapshot's current position, as if that item were chosen.
-      AppBridge.sendDialogResult(this.callback, this.snapshot, (long)this.snapshot.cancelIndex);
+      // Cancelling replies with the cancel index, as if that item were chosen.
+      AppBridge.sendDialogResult(this.callback, this.snapshot, this.snapshot.cancelIndex);
    }
 }

@@ -34,11 +34,11 @@ public final class MessageBuffer {
     }
 
     public long readLong() {
-        return take(8).getLong();
+        return take(Long.BYTES).getLong();
     }
 
     public double readDouble() {
-        return take(8).getDouble();
+        return take(Double.BYTES).getDouble();
     }
 
     public boolean readBoolean() {
@@ -74,11 +74,11 @@ public final class MessageBuffer {
     }
 
     public void writeLong(long value) {
-        out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array(), 0, 8);
+        out.write(ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array(), 0, Long.BYTES);
     }
 
     public void writeDouble(double value) {
-        out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array(), 0, 8);
+        out.write(ByteBuffer.allocate(Double.BYTES).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array(), 0, Double.BYTES);
     }
 
     public void writeBoolean(boolean value) {

@@ -378,6 +378,6 @@ public final class NativeSurfaceView extends SurfaceView implements SurfaceHolde
         };
         // Touches report button state 0, so at least 1 is sent; event time goes from milliseconds
         // to seconds.
-        MessageSender.send(Looper.myLooper(), ResponseEncoder.encodePointer(session.nativeId, e.getPointerId(index), phase, type, e.getX(index) / density, e.getY(index) / density, e.getPressure(index), Math.max(e.getButtonState(), 1), (double) e.getEventTime() / 1_000));
+        MessageSender.send(Looper.myLooper(), ResponseEncoder.encodePointer(session.nativeId, e.getPointerId(index), phase, type, e.getX(index) / density, e.getY(index) / density, e.getPressure(index), Math.max(e.getButtonState(), MotionEvent.BUTTON_PRIMARY), (double) e.getEventTime() / 1_000));
     }
 }

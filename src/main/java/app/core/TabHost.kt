@@ -20,8 +20,8 @@ class TabHost(context: Context) : LinearLayout(context) {
 
   init {
     orientation = VERTICAL
-    addView(content, LayoutParams(-1, 0, 1f))
-    addView(bar, LayoutParams(-1, -2))
+    addView(content, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+    addView(bar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     bar.setOnItemSelectedListener { item ->
       selected = item.itemId
       WindowRegistry.refreshTabs()

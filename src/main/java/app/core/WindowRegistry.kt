@@ -41,7 +41,7 @@ object WindowRegistry {
     if (title != null) {
       val bar = createToolbar(window, title)
       if (back) setToolbarAction(bar, TitleAction(window, 1))
-      column.addView(bar, LinearLayout.LayoutParams(-1, -2))
+      column.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       page.toolbar = bar
     }
     (window.anchorView.parent as? ViewGroup)?.removeView(window.anchorView)
@@ -69,8 +69,8 @@ object WindowRegistry {
     val s = PageStack(window.context)
     val page = createPage(window, null, false)
     s.pages.add(page)
-    s.addView(page.content, FrameLayout.LayoutParams(-1, -1))
-    AppBridge.rootLayout.addView(s, FrameLayout.LayoutParams(-1, -1))
+    s.addView(page.content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    AppBridge.rootLayout.addView(s, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     stacks[window.nativeId] = s
     refreshRoot()
   }
