@@ -6,16 +6,16 @@ import kotlin.jvm.internal.Ref;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
    public final Ref.BooleanRef callback;
-   public final DialogRequest snapshot;
+   public final DialogRequest request;
 
-   public ChoiceClickListener(DialogRequest snapshot, Ref.BooleanRef callback) {
+   public ChoiceClickListener(DialogRequest request, Ref.BooleanRef callback) {
       this.callback = callback;
-      this.snapshot = snapshot;
+      this.request = request;
    }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Replies with the index of the clicked item.
-      AppBridge.sendDialogResult(this.callback, this.snapshot, (long)which);
+      AppBridge.sendDialogResult(this.callback, this.request, (long)which);
    }
 }

@@ -6,20 +6,20 @@ import kotlin.jvm.internal.Ref;
 
 public final class DialogChoiceHandler implements Function2<Object, Object, Object> {
    public final Ref.BooleanRef callback;
-   public final DialogRequest snapshot;
+   public final DialogRequest request;
    public final int which;
 
-   public DialogChoiceHandler(int which, Ref.BooleanRef callback, DialogRequest snapshot) {
+   public DialogChoiceHandler(int which, Ref.BooleanRef callback, DialogRequest request) {
       this.which = which;
       this.callback = callback;
-      this.snapshot = snapshot;
+      this.request = request;
    }
 
    @Override
    public final Object invoke(Object dialog, Object button) {
       ((Integer)button).intValue();
       long choice = (long)this.which;
-      AppBridge.sendDialogResult(this.callback, this.snapshot, choice);
+      AppBridge.sendDialogResult(this.callback, this.request, choice);
       return Unit.INSTANCE;
    }
 }
